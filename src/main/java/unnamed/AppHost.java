@@ -2,11 +2,13 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Platform services the app runs on: display, lifecycle, record stores, device details and
@@ -41,9 +43,9 @@ public interface AppHost
    /**
     * With createAllowed set, a missing store is created instead of failing.
     */
-   RecordStore openRecordStore( String name, boolean createAllowed );
+   RecordStore openRecordStore( String name, boolean createAllowed ) throws RecordStoreException;
    String[]    listRecordStores();
-   void        deleteRecordStore( String name );
+   void        deleteRecordStore( String name ) throws RecordStoreException;
 
    String      titleOf( Displayable d );
 
@@ -62,4 +64,8 @@ public interface AppHost
 
 
    ExportRow getSettings();
+
+   boolean   flashBacklight( int duration );
+   boolean   vibrate();
+   void      playAlert( AlertType type, int volume, int duration );
 }

@@ -25,7 +25,7 @@ public final class HttpPostTask extends HttpTask implements HttpResponseHandler
       }
       catch( Throwable x )
       {
-         Controller.handleError(x);
+         Controller.logError(x);
          response = x;
       }
       finally

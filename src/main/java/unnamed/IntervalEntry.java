@@ -14,9 +14,9 @@ public final class IntervalEntry
 	private static ChoiceGroup soundChoice;
 	static
 	{
-		minSecChoice=new ChoiceGroup("Mins or Secs", Controller.choiceType, new String[]{"m", "s"}, null);
+		minSecChoice=new ChoiceGroup("Mins or Secs", Controller.CHOICE_TYPE, new String[]{"m", "s"}, null);
 		minSecChoice.setSelectedIndex(0, true);
-		soundChoice=new ChoiceGroup("Sound", Controller.choiceType, TimerScreen.soundNames, null);
+		soundChoice=new ChoiceGroup("Sound", Controller.CHOICE_TYPE, TimerScreen.soundNames, null);
 		formItems=new Item[]{new TextInput("Interval No.", ""), new TextField("Duration", "", 4, TextField.DECIMAL),
 				minSecChoice, new TextField("Description", "", 50, TextField.ANY),
 				soundChoice

@@ -227,7 +227,7 @@ final class PlayerWorker implements Runnable
 				{
 					Throwable error = e;
 					// Errors are logged and the loop keeps running.
-					ErrorLog.log(e);
+					Controller.logError(e);
 				}
 			}
 			TimerScreen.stopPlayerFor(this.screen);

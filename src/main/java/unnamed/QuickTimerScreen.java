@@ -29,7 +29,7 @@ public final class QuickTimerScreen extends TimerScreen
 	/**
 	 * PlayerWorker passes the screen mode to setLoopCount whenever it is not 1.
 	 */
-	protected final void attachPlayers(SoundList sounds)
+	protected final void registerSounds(PlayerList sounds)
 	{
 		SequenceSound tick = new SequenceSound("Repeating Tick", new int[ ][ ]
 		{
@@ -165,11 +165,11 @@ public final class QuickTimerScreen extends TimerScreen
 		{
 			// An index past the last entry means the run has ended. Only Stop is offered, plus
 			// Exit and the base commands below.
-			if (this.session.getCurrentIndex() >= this.session.size())
+			if (this.session.getIndex() >= this.session.size())
 			{
 				commands.addElement(this.stopCommand);
 			}
-			else if (this.session.isStopped() || this.session.getCurrentIndex() < 0)
+			else if (this.session.isStopped() || this.session.getIndex() < 0)
 			{
 				// A stopped session, or one not yet started, gets the same commands as an idle
 				// one.
@@ -180,7 +180,7 @@ public final class QuickTimerScreen extends TimerScreen
 			else
 			{
 				commands.addElement(this.stopCommand);
-				if (this.session.isPaused())
+				if (this.session.isSuspended())
 				{
 					commands.addElement("Resume");
 				}
@@ -222,14 +222,14 @@ public final class QuickTimerScreen extends TimerScreen
 			items.addElement(this.backlightItem);
 		}
 
-		SettingItem[] itemArray = new SettingItem[items.size()];
+		ItemSlot[] itemArray = new ItemSlot[items.size()];
 		items.copyInto(itemArray);
 		super.setItems(itemArray);
 		// Mirrors settings 2, 82 and 80 into the session preferences under keys 2, 6 and 4, as
 		// decimal strings.
 		if (this.session != null)
 		{
-			PreferenceStore prefs = this.session.getPreferences();
+			PreferenceStore prefs = this.session.getStore();
 			prefs.put(SettingsStore.keyAt(2),
 					"" + this.getSetting(2));
 			prefs.put(SettingsStore.keyAt(6),
@@ -303,7 +303,7 @@ public final class QuickTimerScreen extends TimerScreen
 			}
 
 			// Adds the difference so the session total becomes exactly the chosen seconds.
-			this.session.addSeconds(seconds - this.session.getTotalSeconds());
+			this.session.adjustDuration(seconds - this.session.getTotalSeconds());
 
 			// 0 means "Other" or a failed lookup. The view resumes instead of the menu refreshing.
 			if (seconds == 0)

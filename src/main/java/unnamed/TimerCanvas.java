@@ -15,7 +15,7 @@ import app.NinePatch;
 
 public final class TimerCanvas extends Canvas {
 
-	private KeyRepeater input;
+	private ProgressThread input;
 
 	private int maxPaintMillis = 0;
 
@@ -433,10 +433,10 @@ public final class TimerCanvas extends Canvas {
 							: ((pendingAction & 0x8002) == 32770) ? "Skip"
 									: ((pendingAction & 0x8004) == 32772) ? new StringBuffer()
 											.append("Audio Level ")
-											.append(host.getAudioLevel()).toString()
+											.append(host.getVolumeByte()).toString()
 											: ((pendingAction & 0x8008) == 32776) ? new StringBuffer()
 													.append("Audio Level ")
-													.append(host.getAudioLevel())
+													.append(host.getVolumeByte())
 													.toString()
 													: "";
 
@@ -703,8 +703,8 @@ public final class TimerCanvas extends Canvas {
 									}
 
 									IntPair position = (IntPair) buttonPositions.get(key);
-									int bx = position.x;
-									int by = position.y;
+									int bx = position.first;
+									int by = position.second;
 									String label = (String) keyLabels.get(new Integer(code));
 									if (label != null) {
 										Button button = new Button(label, code, bx, by,
@@ -1789,7 +1789,7 @@ public final class TimerCanvas extends Canvas {
 
 	protected final void handleKey(int keyCode) {
 
-		if (host.isLocked()) {
+		if (host.isToggleActive()) {
 			showMessage("Screen locked.\nPress Unlock", 2);
 			return;
 		}
@@ -1995,7 +1995,7 @@ public final class TimerCanvas extends Canvas {
 				case 53:
 				case 32767:
 					if (workout.getRemainingSeconds() > 0) {
-						host.startWorkout();
+						host.refreshMenu();
 						updateWorkout = false;
 						setState(0);
 					}
@@ -2021,10 +2021,10 @@ public final class TimerCanvas extends Canvas {
 				}
 			} else if (workout.getFinishedAt() != Integer.MIN_VALUE) {
 				// Once the session has finished, any key stops it.
-				host.stopWorkout();
+				host.stopSession();
 				setState(0);
 			} else if (workout.isSuspended()) {
-				host.resumeWorkout();
+				host.resumeSession();
 				setState(0);
 			} else if ((originalKeyCode != 32) && (originalKeyCode != 48)) {
 				// While running, 'S' (83) and '5'/FIRE stop the session, and space or '0' pause it
@@ -2066,7 +2066,7 @@ public final class TimerCanvas extends Canvas {
 						needsRepaint = true;
 					}
 				} else {
-					host.stopWorkout();
+					host.stopSession();
 					setState(0);
 				}
 			} else {
@@ -2222,7 +2222,7 @@ public final class TimerCanvas extends Canvas {
 		// The first show only creates the repeater. Later shows restart it with key 0, which
 		// handleKey returns on.
 		if (input == null) {
-			input = new KeyRepeater(this);
+			input = new ProgressThread(this);
 			return;
 		}
 
@@ -2230,15 +2230,15 @@ public final class TimerCanvas extends Canvas {
 
 	}
 
-	static int getMaxPaintMillis(TimerCanvas timercanvas) {
+	int getMaxPaintMillis() {
 
-		return timercanvas.maxPaintMillis;
+		return maxPaintMillis;
 
 	}
 
-	static int resetPressedKey(TimerCanvas timercanvas, int i) {
+	int resetPressedKey(int i) {
 
-		timercanvas.pressedKey = 0;
+		pressedKey = 0;
 
 		return 0;
 

@@ -59,12 +59,12 @@ public abstract class TimerScreen extends AppBase
 	private static PlayerList players;
 	private static String lastSetName;
 	static int selectedSoundIndex;
-	protected static Player currentPlayer;
+	protected static Sound currentPlayer;
 	protected int mode;
 	private String selectedSetName;
 	private static boolean mixingSupported;
 	
-	private Player activePlayer;
+	private Sound activePlayer;
 	private PlayerWorker playerThread;
 	private int lastSecond;
 	private int offsetMillis;
@@ -159,7 +159,7 @@ public abstract class TimerScreen extends AppBase
 		for (Enumeration enumeration = players.elements(); enumeration.hasMoreElements();)
 			try
 			{
-				Player player = (Player)enumeration.nextElement();
+				Sound player = (Sound)enumeration.nextElement();
 				player.close();
 			}
 			catch (RuntimeException runtimeexception)
@@ -585,7 +585,7 @@ public abstract class TimerScreen extends AppBase
                             view.repaint();
                             Thread.currentThread();
                             Thread.sleep(2000);
-                            midlet.setDisplay(null);
+                            midlet.setCurrent(null);
                             // onExit clears the session's suspended flag before the players are
                             // closed.
                             onExit();
@@ -671,6 +671,8 @@ public abstract class TimerScreen extends AppBase
 				returnToMenu();
 			} else if (session != null && clabel == "Pause")
 				pauseSession();
+			else if (session != null && clabel == "Restart")
+				previousTrack();
 			else if (session != null && clabel == "Resume")
 				resumeSession();
 			else if (session != null && clabel == "Volume +")
@@ -817,7 +819,7 @@ public abstract class TimerScreen extends AppBase
 		{
 			if (set != null)
 				set.close();
-			throw e;
+			throw rethrow(e);
 		}
 	}
 
@@ -845,12 +847,26 @@ public abstract class TimerScreen extends AppBase
 		}
 	}
 
+	// Puts the canvas in or out of its running mode, the mode of its on-screen controls.
+	final void setRunning(boolean running)
+	{
+		if (view != null)
+			view.setState(running ? 2 : 0);
+	}
+
+	static PlayerWorker getPlayerThread(TimerScreen s) { return s.playerThread; }
+	static Sound selectAndGetPlayer(TimerScreen s) { return s.selectPlayer(); }
+	static int getSelectedIndex2(TimerScreen s) { return s.targetIndex; }
+	static Sound getCurrentPlayer(TimerScreen s) { return s.activePlayer; }
+	static void startPlayerFor(TimerScreen s, Sound player, boolean startOnce) { s.startPlayer(player, startOnce); }
+	static void stopPlayerFor(TimerScreen s) { s.stopActivePlayer(); }
+
 	public final byte getVolumeByte()
 	{
 		return (byte)getSetting(2);
 	}
 
-	private Player selectPlayer()
+	private Sound selectPlayer()
 	{
 		byte volume = getVolumeByte();
 		// At volume 0 no new player is chosen. startPlayer likewise skips starting at 0, but it
@@ -866,11 +882,11 @@ public abstract class TimerScreen extends AppBase
 		// The prepared player is reused while both the sound index and the volume are unchanged.
 		if ((lastIndex == index && lastVolume == volume) && activePlayer != null)
 			return activePlayer;
-		Player player;
+		Sound player;
 		if (index == -2)
 			player = createPlayer();
 		else
-			player = (Player)players.elementAt(index);
+			player = (Sound)players.elementAt(index);
 		// Without mixing support, the previous player is released before another one is prepared.
 		// If that fails, it is closed instead.
 		if (player != activePlayer && activePlayer != null && !mixingSupported)
@@ -904,7 +920,7 @@ public abstract class TimerScreen extends AppBase
 		return player;
 	}
 
-	private void startPlayer(Player player, boolean startOnce)
+	private void startPlayer(Sound player, boolean startOnce)
 	{
 		if (player == null)
 			return;
@@ -941,7 +957,7 @@ public abstract class TimerScreen extends AppBase
 		}
 	}
 
-	protected abstract Player createPlayer();
+	protected abstract Sound createPlayer();
 
 	private static String toStoreName(String setName)
 	{

@@ -52,13 +52,13 @@ public final class TimerSession
 		int[] savedSessionState = this.settings.loadValues();
 		mode=savedSessionState[1];
 		repeatMode=savedSessionState[5];
-		this.view.setValue(0, savedSessionState[0]);
-		this.view.setValue(1, mode);
-		this.view.setValue(2, savedSessionState[2]);
-		this.view.setValue(3, savedSessionState[3]);
-		this.view.setValue(80, savedSessionState[4]);
-		this.view.setValue(81, repeatMode);
-		this.view.setValue(82, savedSessionState[6]);
+		this.view.setSetting(0, savedSessionState[0]);
+		this.view.setSetting(1, mode);
+		this.view.setSetting(2, savedSessionState[2]);
+		this.view.setSetting(3, savedSessionState[3]);
+		this.view.setSetting(80, savedSessionState[4]);
+		this.view.setSetting(81, repeatMode);
+		this.view.setSetting(82, savedSessionState[6]);
 		maxRepeats=savedSessionState[3];
 		this.entries=new Vector();
 		FieldComparator compare=null;
@@ -613,6 +613,47 @@ public final class TimerSession
 			if (currentEntry.duration<0)
 				currentEntry.duration=0;
 		}
+	}
+	/**
+	 * Waiting for Start: the Ready state.
+	 */
+	public final boolean isIdle()
+	{
+		return isPaused();
+	}
+	public final boolean isStopped()
+	{
+		return currentEntry==null;
+	}
+	public final boolean canRestart()
+	{
+		return view.isRestartable() && currentEntry!=null;
+	}
+	public final int getTotalSeconds()
+	{
+		int total=0;
+		for (int i=0; i<entries.size(); i++)
+			total+=((IntervalEntry)entries.elementAt(i)).duration;
+		return total;
+	}
+	/**
+	 * Back to the state the constructor leaves, keeping the entries and their durations.
+	 */
+	public final synchronized void reset()
+	{
+		skipCount=0;
+		startTick=Integer.MIN_VALUE;
+		finishedAt=Integer.MIN_VALUE;
+		startSecond=0;
+		suspendedAt=0;
+		suspended=false;
+		elapsedOffset=0;
+		pauseState=0;
+		currentEntry=entries.isEmpty()? null: (IntervalEntry)entries.elementAt(0);
+		setCurrentIndex(-10);
+		cycleCount=1;
+		seekTo(0);
+		this.pendingCount=initialIndex(true);
 	}
 	public final int size()
 	{
