@@ -64,4 +64,21 @@ public class KeyEntryTest
       Phone.gameKey( Canvas.UP );
       Phone.waitForRemaining( 62 );
    }
+
+   @Test
+   public void thePlusMinusAndQuickTimeButtonsSetTheTime()
+   {
+      Phone.largeDisplay();
+      Button threeMinutes = Phone.button( 32768 + 180 );
+      Phone.touch( Phone.button( 32754 ) );
+      Phone.waitForRemaining( 1 );
+      Phone.touch( Phone.button( 32752 ) );
+      Phone.waitForRemaining( 61 );
+      Phone.touch( Phone.button( 32755 ) );
+      Phone.waitForRemaining( 60 );
+      Phone.touch( threeMinutes );
+      Phone.waitForRemaining( 179 );
+      Phone.command( "Stop" );
+      Phone.waitUntil( "Ready", new Phone.Condition() { public boolean holds() { return Phone.screen().session.isIdle(); } } );
+   }
 }

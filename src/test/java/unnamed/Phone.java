@@ -12,6 +12,9 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.ui.CommandUI;
 
 import static org.junit.Assert.assertTrue;
@@ -110,6 +113,48 @@ final class Phone
    static void gameKey( int gameAction )
    {
       key( ((Canvas) shown()).getKeyCode( gameAction ) );
+   }
+
+   /** The button of that code on the shown timer screen, once it has been drawn. */
+   static Button button( final int code )
+   {
+      final Button[] found = new Button[1];
+      waitUntil( "button " + code + " is drawn", new Condition() { public boolean holds() {
+         try
+         {
+            Field f = TimerCanvas.class.getDeclaredField( "buttons" );
+            f.setAccessible( true );
+            ButtonList buttons = (ButtonList) f.get( shown() );
+            for ( int i = 0; buttons != null && i < buttons.size(); ++i )
+            {
+               if ( buttons.buttonAt( i ).getCode() == code ) found[0] = buttons.buttonAt( i );
+            }
+         }
+         catch( Exception e )
+         {
+            throw new RuntimeException( e );
+         }
+         return found[0] != null; } } );
+      return found[0];
+   }
+
+   /** Gives the phone a 240x400 display, where the quick-time buttons fit. */
+   static void largeDisplay()
+   {
+      J2SEDeviceDisplay d = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+      d.setDisplayRectangle( new Rectangle( 0, 0, 240, 400 ) );
+      d.setDisplayPaintable( new Rectangle( 0, 0, 240, 400 ) );
+      display().sizeChanged();
+   }
+
+   /** Touches the middle of a button. */
+   static void touch( Button b )
+   {
+      display().pointerPressed( b.getX() + b.getWidth() / 2, b.getY() + b.getHeight() / 2 );
+      pause( 150 );
+      display().pointerReleased( b.getX() + b.getWidth() / 2, b.getY() + b.getHeight() / 2 );
+      pause( 100 );
+      display().serviceRepaints();
    }
 
    /** The labels of the commands on the shown screen. */
