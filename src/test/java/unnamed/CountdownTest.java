@@ -37,12 +37,12 @@ public class CountdownTest
       Phone.command( "Resume" );
       Phone.waitForRemaining( held - 1 );
       Phone.command( "Stop" );
-      Phone.waitUntil( "Ready", new Phone.Condition() { public boolean holds() { return screen.session.isIdle(); } } );
+      Phone.waitReady();
       assertEquals( 20, Phone.remaining() );
       Phone.command( "Start" );
       Phone.waitForRemaining( 19 );
       Phone.command( "Stop" );
-      Phone.waitUntil( "Ready", new Phone.Condition() { public boolean holds() { return screen.session.isIdle(); } } );
+      Phone.waitReady();
    }
 
    @Test
@@ -63,7 +63,7 @@ public class CountdownTest
       assertTrue( Phone.remaining() <= left && !screen.session.isIdle() );
       Phone.command( "Unlock" );
       Phone.key( 'S' );
-      Phone.waitUntil( "Ready", new Phone.Condition() { public boolean holds() { return screen.session.isIdle(); } } );
+      Phone.waitReady();
    }
 
    @Test
@@ -74,7 +74,7 @@ public class CountdownTest
       Phone.command( "Start" );
       Phone.waitForRemaining( 38 );
       Phone.command( "Restart" );
-      Phone.waitUntil( "Ready", new Phone.Condition() { public boolean holds() { return screen.session.isIdle(); } } );
+      Phone.waitReady();
       assertEquals( 40, Phone.remaining() );
    }
 
@@ -95,6 +95,6 @@ public class CountdownTest
       Phone.command( "Volume +" );
       assertEquals( 10, screen.getVolumeByte() );
       Phone.command( "Stop" );
-      Phone.waitUntil( "Ready", new Phone.Condition() { public boolean holds() { return screen.session.isIdle(); } } );
+      Phone.waitReady();
    }
 }

@@ -44,7 +44,7 @@ public class EndSoundTest
    static void keyToReady()
    {
       Phone.key( '1' );
-      Phone.waitUntil( "Ready", new Phone.Condition() { public boolean holds() { return screen.session.isIdle(); } } );
+      Phone.waitReady();
    }
 
    @Test

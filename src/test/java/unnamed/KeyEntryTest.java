@@ -79,6 +79,6 @@ public class KeyEntryTest
       Phone.touch( threeMinutes );
       Phone.waitForRemaining( 179 );
       Phone.command( "Stop" );
-      Phone.waitUntil( "Ready", new Phone.Condition() { public boolean holds() { return Phone.screen().session.isIdle(); } } );
+      Phone.waitReady();
    }
 }

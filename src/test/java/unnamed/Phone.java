@@ -191,6 +191,12 @@ final class Phone
       return shown();
    }
 
+   /** Waits for the set to be Ready for a time and Start. */
+   static void waitReady()
+   {
+      waitUntil( "Ready", new Condition() { public boolean holds() { return screen().session.isIdle(); } } );
+   }
+
    static void waitUntil( String what, Condition c )
    {
       for ( int waited = 0; !c.holds(); waited += 20 )

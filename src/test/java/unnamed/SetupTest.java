@@ -40,7 +40,7 @@ public class SetupTest
       Phone.waitUntil( "two seconds counted up", new Phone.Condition() { public boolean holds() { return screen.session.getSpentSeconds() >= 2; } } );
       assertEquals( 0, Phone.remaining() );
       Phone.command( "Stop" );
-      Phone.waitUntil( "Ready", new Phone.Condition() { public boolean holds() { return screen.session.isIdle(); } } );
+      Phone.waitReady();
       mode = setupChoice( "Display Mode" );
       assertEquals( "Timer", mode.getString( mode.getSelectedIndex() ) );
       mode.setSelectedIndex( 0, true );

@@ -77,7 +77,7 @@ public class StorageTest
       Phone.command( "Start" );
       Phone.waitForRemaining( 44 );
       Phone.command( "Stop" );
-      Phone.waitUntil( "Ready", new Phone.Condition() { public boolean holds() { return screen.session.isIdle(); } } );
+      Phone.waitReady();
       screen = Phone.restart();
       assertEquals( new Integer( 45 ), screen.session.getQuickTimes().elementAt( 0 ) );
    }

@@ -23,7 +23,7 @@ public class TimesTest
    static void stop()
    {
       Phone.command( "Stop" );
-      Phone.waitUntil( "Ready", new Phone.Condition() { public boolean holds() { return screen.session.isIdle(); } } );
+      Phone.waitReady();
    }
 
    static Vector quickTimes() { return screen.session.getQuickTimes(); }
