@@ -29,5 +29,5 @@ public class FormItemSpec
    public FormItemSpec( String label )                                              { this.label = label; } 
    public FormItemSpec( String label, Object value )                                { this.label = label; this.value = value; }
    public FormItemSpec( String label, Object value, Object data )                   { this.label = label; this.value = value; this.data = data; }
-   public FormItemSpec( String label, Object value, Object data, int style)  { this.label = label; this.value = value; this.data = data; this.style = 6; }
+   public FormItemSpec( String label, Object value, Object data, int style)  { this.label = label; this.value = value; this.data = data; this.style = style; }
 }

@@ -48,7 +48,7 @@ public final class DecimalValue
 		}
 		// The integer part must parse as an int, so "-" alone or ".5" throws
 		// NumberFormatException. Blank text counts as 0.
-		int mantissa=Integer.parseInt(s);
+		long mantissa=Integer.parseInt(s);
 		for (int c=0; c<after; c++)
 		{
 			mantissa*=10;
@@ -56,7 +56,7 @@ public final class DecimalValue
 			if(after>c)
 			{
 				d=afterBuffer.charAt(c)-'0';
-				if(d>'9')
+				if(d<0 || d>9)
 					throw new NumberFormatException(text.trim());
 				mantissa=mantissa+d;
 			}

@@ -31,6 +31,6 @@ public final class ItemRegistry
     */
    public final Item[] getItems( int index )
    {
-      return (Item[]) itemsByIndex.get( new Integer( index ) );
+      return itemsByIndex == null ? null : (Item[]) itemsByIndex.get( new Integer( index ) );
    }
 }

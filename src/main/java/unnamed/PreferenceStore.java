@@ -3,8 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Named text values kept as "key=value" lines, in the order the keys were first put. The text
- * may end in zero bytes (the header record keeps its stored size); parsing stops at the first.
+ * Named text values kept as "key=value" lines, in the order the keys were first put.
  */
 public final class PreferenceStore
 {
@@ -13,18 +12,13 @@ public final class PreferenceStore
 
    public PreferenceStore( String text )
    {
-      int end = text.indexOf( '\0' );
-      if ( end == -1 )
-      {
-         end = text.length();
-      }
       int start = 0;
-      while ( start < end )
+      while ( start < text.length() )
       {
          int lineEnd = text.indexOf( '\n', start );
-         if ( lineEnd == -1 || lineEnd > end )
+         if ( lineEnd == -1 )
          {
-            lineEnd = end;
+            lineEnd = text.length();
          }
          String line = text.substring( start, lineEnd );
          int eq = line.indexOf( '=' );

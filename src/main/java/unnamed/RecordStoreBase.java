@@ -167,9 +167,14 @@ public class RecordStoreBase
          }
          else
          {
-            // Everything after the fixed 12 bytes is metadata text in the platform's default
-            // encoding.
-            metadataText = new String( headerRecord, headerSize, headerRecord.length - headerSize );
+            // After the fixed 12 bytes comes the metadata text in the platform's default
+            // encoding, up to the zero bytes that pad the record to its stored size.
+            int end = headerSize;
+            while ( end < headerRecord.length && headerRecord[end] != 0 )
+            {
+               ++end;
+            }
+            metadataText = new String( headerRecord, headerSize, end - headerSize );
          }
       }
       metadata = new PreferenceStore( metadataText );
@@ -242,8 +247,8 @@ public class RecordStoreBase
             {
                buffer = header;
             }
-            // the header record keeps its stored size
-            writeRecord( headerRecordId, buffer, 0, oldSz );
+            // the header record keeps its stored size, or grows to hold a longer header
+            writeRecord( headerRecordId, buffer, 0, buffer.length );
             dirty = false;
          }
       }
@@ -364,7 +369,7 @@ public class RecordStoreBase
 
    public final void upgradeFormat( int formatVersion )
    {
-      this.formatVersion = 2;
+      this.formatVersion = formatVersion;
    }
 
    protected final int getRecordSize( int recordId ) throws RecordStoreException

@@ -959,7 +959,7 @@ public final class TimerCanvas extends Canvas {
 											gap = Math.min(10, room);
 											plusY = centerY + extent[1] - rowStep;
 											minusY = centerY - extent[1] + gap;
-											fineX = (canvasWidth - stepWidth) << 1;
+											fineX = (canvasWidth - stepWidth) >> 1;
 											spaceAbove -= rowStep;
 											spaceBelow -= rowStep;
 										}
@@ -1090,8 +1090,9 @@ public final class TimerCanvas extends Canvas {
 	}
 
 	/**
-	 * Lays out quick-time buttons in the largest grid that fits bounds. Each button's code is
-	 * 32768 plus its seconds, which handleKey turns back into a duration.
+	 * Lays out quick-time buttons in the smallest grid within bounds that holds them all, or in
+	 * the whole grid when they do not fit. Each button's code is 32768 plus its seconds, which
+	 * handleKey turns back into a duration.
 	 */
 	private void drawSplitGrid(Graphics g, int bounds[], Font font,
 			SettingsStore settings) {
@@ -1138,18 +1139,15 @@ public final class TimerCanvas extends Canvas {
 			// Use the smallest grid that still holds every time
 			if (maxSize > count) {
 
-				// Picks the largest rows × cols product not above count, with fewer rows first.
-				// Example: a 3×4 area with 5 times gives 1×4, so maxSize is 4.
-				int best = 0;
+				// Picks the smallest rows × cols product not below count, with fewer rows first.
+				// Example: a 3×4 area with 5 times gives 2×3, and all 5 times are shown.
+				int best = maxSize;
 
 				for (int i = 1; i <= rows; i++) {
 					for (int j = 1; j <= cols; j++) {
 						int cells = i * j;
 
-						if (cells > best) {
-							if (cells > count)
-								break;
-
+						if ((cells >= count) && (cells < best)) {
 							usedRows = i;
 							usedCols = j;
 							best = cells;
@@ -1157,7 +1155,7 @@ public final class TimerCanvas extends Canvas {
 					}
 				}
 
-				maxSize = best;
+				maxSize = count;
 			}
 
 			boolean reservedSlot = false;
@@ -2029,7 +2027,7 @@ public final class TimerCanvas extends Canvas {
 			} else if ((originalKeyCode != 32) && (originalKeyCode != 48)) {
 				// While running, 'S' (83) and '5'/FIRE stop the session, and space or '0' pause it
 				// in the last branch.
-				if ((originalKeyCode != 83) && (keyCode != 53)) {
+				if ((keyCode != 83) && (keyCode != 53)) {
 					switch (keyCode) {
 					case 50:
 						host.adjustVolume(10);

@@ -415,7 +415,10 @@ public abstract class TimerScreen extends AppBase
 		if (session != null)
 		{
 			if (currentSet != null)
-				System.arraycopy(currentSet.getBytes(), 0, name, 0, currentSet.length());
+			{
+				byte setName[] = currentSet.getBytes();
+				System.arraycopy(setName, 0, name, 0, Math.min(setName.length, name.length));
+			}
 			int state[] = session.saveState();
 			for (int i = 0; i < state.length; i++)
 				super.writeValue(40 + i * 4, 4, state[i]);

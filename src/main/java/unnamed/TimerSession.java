@@ -301,12 +301,9 @@ public final class TimerSession
 						if (pendingCount==1)
 						{
 							int soundIndex;
-							// Shadows the field. clampIndex may set wrapped here, and that wrap is
-							// counted on the next setCurrentIndex.
-							int nextIndex=clampIndex(currentIndex+1);
-							if (nextIndex<entries.size())
+							// The last cue plays the sound of the entry seekTo queued.
+							if (nextEntry!=null)
 							{
-								IntervalEntry nextEntry=(IntervalEntry)entries.elementAt(nextIndex);
 								soundIndex=nextEntry.soundIndex;
 							}
 							else

@@ -64,6 +64,10 @@ public class CountdownTest
       Phone.command( "Unlock" );
       Phone.key( 'S' );
       Phone.waitReady();
+      Phone.command( "Start" );
+      Phone.waitForRemaining( 29 );
+      Phone.key( 's' );
+      Phone.waitReady();
    }
 
    @Test

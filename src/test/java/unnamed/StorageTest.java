@@ -92,11 +92,31 @@ public class StorageTest
       s.close();
       RecordStore raw = raw( "Meta" );
       assertEquals( 256, raw.getRecordSize( 1 ) );
+      int version = raw.getVersion();
       raw.closeRecordStore();
       s = open( "Meta" );
       assertArrayEquals( values, s.loadValues() );
       assertEquals( 12, s.getQuickTimes().size() );
       for ( int i = 0; i < 12; ++i ) assertEquals( new Integer( 10011 - i ), s.getQuickTimes().elementAt( i ) );
+      s.close();
+      // Read and closed unchanged, the padded header is not written again.
+      raw = raw( "Meta" );
+      assertEquals( version, raw.getVersion() );
+      raw.closeRecordStore();
+   }
+
+   @Test
+   public void aTwelveByteVersionOneHeaderGrowsToHoldTheValues() throws Exception
+   {
+      RecordStore raw = screen.getMidlet().openRecordStore( "Old ST", true );
+      raw.addRecord( new byte[]{ 0x7F, 0x72, 0x73, 0x6D, 1, 1, 10, 0, 0, 0, 0, 0 }, 0, 12 );
+      raw.closeRecordStore();
+      SettingsStore s = open( "Old" );
+      int[] values = { 1, 0, 100, 3, 0, 1, 4 };
+      s.saveValues( values );
+      s.close();
+      s = open( "Old" );
+      assertArrayEquals( values, s.loadValues() );
       s.close();
    }
 
