@@ -15,7 +15,7 @@ import app.NinePatch;
 
 public final class TimerCanvas extends Canvas {
 
-	private ProgressThread input;
+	private KeyRepeater input;
 
 	private int maxPaintMillis = 0;
 
@@ -2098,7 +2098,7 @@ public final class TimerCanvas extends Canvas {
 					needsRepaint = true;
 					lastDigitsLength = digitsLength;
 
-				} else if (input.getProgress() == 0) {
+				} else if (input.getRepeatCount() == 0) {
 					needsRepaint = true;
 					workout.adjustDuration(pendingOffset);
 					pendingOffset = 0;
@@ -2220,7 +2220,7 @@ public final class TimerCanvas extends Canvas {
 		// The first show only creates the repeater. Later shows restart it with key 0, which
 		// handleKey returns on.
 		if (input == null) {
-			input = new ProgressThread(this);
+			input = new KeyRepeater(this);
 			return;
 		}
 

@@ -4,13 +4,13 @@ package unnamed;
  * Key-repeat driver. Mode 0 is idle, 1 means release, and any other value is passed to handleKey
  * repeatedly while held.
  */
-final class ProgressThread implements Runnable
+final class KeyRepeater implements Runnable
 {
 	private int mode;
 	private Thread thread;
-	private int delay, progress;
+	private int delay, repeatCount;
 	private final TimerCanvas owner;
-	ProgressThread(TimerCanvas owner)
+	KeyRepeater(TimerCanvas owner)
 	{
 		this.owner=owner;
 		mode=0;
@@ -23,13 +23,13 @@ final class ProgressThread implements Runnable
 			// The first repeat waits at least 500 ms, longer when painting is slow. Each repeat
 			// then cuts 100 ms, down to 100 ms.
 			delay=Math.max(500, owner.getMaxPaintMillis()+200);
-			progress=0;
+			repeatCount=0;
 			if (thread==null)
 			{
 				if (mode!=0)
 				{
 					owner.handleKey(this.mode);
-					progress++;
+					repeatCount++;
 				}
 				thread=new Thread(this);
 				thread.start();
@@ -48,9 +48,9 @@ final class ProgressThread implements Runnable
 			notifyAll();
 		}
 	}
-	public final int getProgress()
+	public final int getRepeatCount()
 	{
-		return progress;
+		return repeatCount;
 	}
 	public final void stop()
 	{
@@ -65,7 +65,7 @@ final class ProgressThread implements Runnable
 		try
 		{
 			// Ends after 100 repeats, or when destroy or a new thread replaces this one.
-			while (thread==Thread.currentThread() && progress<=100)
+			while (thread==Thread.currentThread() && repeatCount<=100)
 			{
 				synchronized (this)
 				{
@@ -84,7 +84,7 @@ final class ProgressThread implements Runnable
 				else
 				{
 					owner.handleKey(mode);
-					progress++;
+					repeatCount++;
 					delay-=100;
 					if(delay<100)
 						delay=100;
