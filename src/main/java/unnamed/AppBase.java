@@ -34,8 +34,8 @@ public abstract class AppBase extends Controller implements CommandListener, Run
    protected boolean       quitRequested;
    protected Command       okCommand = new Command( "OK", Command.OK, 1 );
    protected Command       exitCommand = new Command( "Exit", Command.EXIT, 9 );
-   protected Command       activateCommand = new Command( "Lock", Command.SCREEN, 8 );
-   protected Command       deactivateCommand = new Command( "Unlock", Command.SCREEN, 8 );
+   protected Command       lockCommand = new Command( "Lock", Command.SCREEN, 8 );
+   protected Command       unlockCommand = new Command( "Unlock", Command.SCREEN, 8 );
    private Command         backCommand = new Command( "Back", Command.BACK, 1 );
 
    private ItemSlot[]      slots;
@@ -99,7 +99,7 @@ public abstract class AppBase extends Controller implements CommandListener, Run
    public final boolean isTerminating(){ return terminating; }
    public final boolean isActive()     { return appState != 0; }
    public final boolean isBlocked()    { return appState == 7; }
-   protected final boolean isToggleActive(){ return locked; }
+   protected final boolean isLocked(){ return locked; }
 
    /**
     * The app has no way to be registered, so it always runs as a trial.
@@ -453,9 +453,9 @@ public abstract class AppBase extends Controller implements CommandListener, Run
       {
          return "Back";
       }
-      if ( c == activateCommand || c == deactivateCommand )
+      if ( c == lockCommand || c == unlockCommand )
       {
-         locked = c == activateCommand;
+         locked = c == lockCommand;
          return "Back";
       }
       return spec.hint;

@@ -166,7 +166,7 @@ final class PlayerWorker implements Runnable
 								Sound sound = TimerScreen.selectAndGetPlayer(this.screen);
 								// The screen mode is used as the loop count only when no explicit
 								// loop was requested and the mode is not 1.
-								if (!this.loopSet && TimerScreen.getSelectedIndex2(this.screen) == -2 && this.screen.mode != 1)
+								if (!this.loopSet && TimerScreen.getTargetIndex(this.screen) == -2 && this.screen.mode != 1)
 								{
 									Player player = sound.getPlayer();
 									if (player != null)

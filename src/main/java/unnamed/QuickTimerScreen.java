@@ -193,13 +193,13 @@ public final class QuickTimerScreen extends TimerScreen
 					commands.addElement("Volume -");
 				}
 
-				if (!this.isToggleActive())
+				if (!this.isLocked())
 				{
-					commands.addElement(this.activateCommand);
+					commands.addElement(this.lockCommand);
 				}
 				else
 				{
-					commands.addElement(this.deactivateCommand);
+					commands.addElement(this.unlockCommand);
 				}
 				// A running session returns here, so Exit and the base commands are not offered.
 				return;
@@ -239,7 +239,7 @@ public final class QuickTimerScreen extends TimerScreen
 		}
 	}
 
-	final void refreshMenu()
+	final void startSession()
 	{
 		int options;
 		// Setting 83 maps 0 to 6, 1 to 5 and anything else to 7. Option 6 matches the default set
@@ -258,7 +258,7 @@ public final class QuickTimerScreen extends TimerScreen
 		}
 
 		this.view.setOptions(options);
-		super.refreshMenu();
+		super.startSession();
 	}
 
 	public final void stopSession()
@@ -305,7 +305,7 @@ public final class QuickTimerScreen extends TimerScreen
 			// Adds the difference so the session total becomes exactly the chosen seconds.
 			this.session.adjustDuration(seconds - this.session.getTotalSeconds());
 
-			// 0 means "Other" or a failed lookup. The view resumes instead of the menu refreshing.
+			// 0 means "Other" or a failed lookup. The view resumes instead of the session starting.
 			if (seconds == 0)
 			{
 
@@ -313,7 +313,7 @@ public final class QuickTimerScreen extends TimerScreen
 
 			}
 			else
-				this.refreshMenu();
+				this.startSession();
 
 			result = "Back";
 

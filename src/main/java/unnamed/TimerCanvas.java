@@ -343,7 +343,7 @@ public final class TimerCanvas extends Canvas {
 					int index = workout.getIndex();
 					int size = workout.size();
 					int remaining = workout.getRemainingSeconds();
-					int initial = workout.initialIndex(false);
+					int initial = workout.initialPendingCount(false);
 					int countdown = 0;
 
 					if (index < 0) {
@@ -1787,7 +1787,7 @@ public final class TimerCanvas extends Canvas {
 
 	protected final void handleKey(int keyCode) {
 
-		if (host.isToggleActive()) {
+		if (host.isLocked()) {
 			showMessage("Screen locked.\nPress Unlock", 2);
 			return;
 		}
@@ -1993,7 +1993,7 @@ public final class TimerCanvas extends Canvas {
 				case 53:
 				case 32767:
 					if (workout.getRemainingSeconds() > 0) {
-						host.refreshMenu();
+						host.startSession();
 						updateWorkout = false;
 						setState(0);
 					}

@@ -70,7 +70,7 @@ public abstract class TimerScreen extends AppBase
 	private int offsetMillis;
 	private TextField nameField;
 	private int sessionLimit;
-	private static ItemRegistry encoder;
+	private static ItemRegistry registry;
 	private static Item fieldItems[];
 	private static byte recordType;
 	private String currentSet;
@@ -142,13 +142,13 @@ public abstract class TimerScreen extends AppBase
 		endSoundChoice = new ChoiceGroup("End Sound", Controller.CHOICE_TYPE, endSoundOptions, null);
 		endSoundItem = new ItemSlot(82, 1, 0, endSoundChoice);
 		fieldItems = IntervalEntry.formItems;
-		encoder = new ItemRegistry();
-		recordType = (byte)encoder.register("Interval", IntervalEntry.formItems);
-		Object labellist[] = UiLabels.labels;
+		registry = new ItemRegistry();
+		recordType = (byte)registry.register("Interval", IntervalEntry.formItems);
+		Object labels[] = UiLabels.labels;
 		// Labels come in pairs, a key at even indexes and its value after it, so the array length
 		// must be even.
-		for (int member = 0; member < labellist.length; member += 2)
-			ui.registerLabel(labellist[member], labellist[member + 1]);
+		for (int i = 0; i < labels.length; i += 2)
+			ui.registerLabel(labels[i], labels[i + 1]);
 		timer = new Ticker(20, 250);
 	}
 
@@ -162,7 +162,7 @@ public abstract class TimerScreen extends AppBase
 				Sound player = (Sound)enumeration.nextElement();
 				player.close();
 			}
-			catch (RuntimeException runtimeexception)
+			catch (RuntimeException e)
 			{
 			}
 	}
@@ -224,10 +224,10 @@ public abstract class TimerScreen extends AppBase
 					sessionLimit = 999;
 				else
 					sessionLimit = 0x7fffffff;
-				int numsets = listSetsFromStore().size();
+				int setCount = listSetsFromStore().size();
 				// On a first run with no set stores, the built-in sets are prepared before
 				// anything is loaded.
-				if ( numsets == 0)
+				if ( setCount == 0)
 					prepareSet();
 				playerThread = new PlayerWorker(this, this);
 			}
@@ -301,7 +301,7 @@ public abstract class TimerScreen extends AppBase
 		return false;
 	}
 
-	final boolean isCountdownMode()
+	final boolean isTimerMode()
 	{
 		return getSetting(83)  == 1;
 	}
@@ -313,7 +313,7 @@ public abstract class TimerScreen extends AppBase
 	protected final void resetRecords()
 	{
 		super.resetRecords();
-		Vector setclasses;
+		Vector setNames;
 		settingsData = new byte[100];
 		for (int i = 0; i < items.length; i++)
 		{
@@ -321,17 +321,17 @@ public abstract class TimerScreen extends AppBase
 			writeValue(item.offset, item.length, item.defaultValue);
 		}
 		closeSession();
-		setclasses = listSetNames();
+		setNames = listSetNames();
 		// recreate an empty record store for every built-in set
-		for (int i = 0; i < setclasses.size(); i++)
+		for (int i = 0; i < setNames.size(); i++)
 		{
-			String setName = (String)setclasses.elementAt(i);
+			String setName = (String)setNames.elementAt(i);
 			setName = toStoreName(setName);
 			try
 			{
 				midlet.deleteRecordStore(setName);
 			}
-			catch (RecordStoreException _ex) { }
+			catch (RecordStoreException e) { }
 			try
 			{
 				RecordStore set = midlet.openRecordStore(setName, true);
@@ -356,7 +356,7 @@ public abstract class TimerScreen extends AppBase
 		{
 			String newstoreName;
 			newstoreName = toStoreName(newSetName);
-			FormRecordView rec = new FormRecordView(encoder, fieldItems);
+			FormRecordView rec = new FormRecordView(registry, fieldItems);
 
 			set = new IndexedRecordStore(midlet, newstoreName, recordType);
 
@@ -365,23 +365,23 @@ public abstract class TimerScreen extends AppBase
 			set.open(rec);
 			SettingsStore settings = new SettingsStore(set, rec, sessionLimit);
 			// fixed header values stored as the first record of a new set
-			int informationForProgram[] = new int[7];
-			informationForProgram[0] = 0;
-			informationForProgram[1] = 0;
-			informationForProgram[2] = 80;
-			informationForProgram[3] = 1;
-			informationForProgram[4] = 1;
-			informationForProgram[5] = 1;
-			informationForProgram[6] = 0;
+			int headerValues[] = new int[7];
+			headerValues[0] = 0;
+			headerValues[1] = 0;
+			headerValues[2] = 80;
+			headerValues[3] = 1;
+			headerValues[4] = 1;
+			headerValues[5] = 1;
+			headerValues[6] = 0;
 
-			settings.saveValues(informationForProgram);
+			settings.saveValues(headerValues);
 			// one record per interval, prefixed with its 1-based number
 			for (int ir = 0; ir < intervals.length; ir++)
 			{
 				// The int addition happens before concatenation, so interval 9 is prefixed "10",
 				// not "91".
-				FormRecordView iform = rec.parse(ir + 1 + intervals[ir], '\t');
-				settings.addRecord(rec, iform);
+				FormRecordView filled = rec.parse(ir + 1 + intervals[ir], '\t');
+				settings.addRecord(rec, filled);
 			}
 		}catch(Exception e ){
 			// creation failed: drop the partially written store
@@ -450,7 +450,7 @@ public abstract class TimerScreen extends AppBase
 				super.updateTick(updatePeriod);
 				return;
 			}
-			// refreshMenu sets the sentinel when a session starts, so the phase is taken from the
+			// startSession sets the sentinel when a session starts, so the phase is taken from the
 			// first tick after that. A phase above 900 is moved to 0 and the ticker is delayed to
 			// the next whole second, so 950 gives a delay of 50 and an offset of 0.
 			if (offsetMillis == 0x80000000){
@@ -640,23 +640,23 @@ public abstract class TimerScreen extends AppBase
 	{
 		String result = null;
 		
-		String clabel = c.hint;
+		String label = c.hint;
 		if ( c.command == List.SELECT_COMMAND
 		  && c.value instanceof List)
 		{
 			List list = (List)c.value;
 			result = list.getString(list.getSelectedIndex());
 		} else {
-			boolean isSelectCommand = clabel == "Start"
-				|| clabel == List.SELECT_COMMAND.getLabel();
+			boolean isSelectCommand = label == "Start"
+				|| label == List.SELECT_COMMAND.getLabel();
 			
 			if (isSelectCommand)
 			{
-				Displayable dis = activeScreen;
+				Displayable screen = activeScreen;
 				selectedSetName = null;
-				if (dis instanceof List)
+				if (screen instanceof List)
 				{
-					List list = (List)dis;
+					List list = (List)screen;
 					int selected = list.getSelectedIndex();
 					if (selected != -1)
 						selectedSetName = list.getString(selected);
@@ -665,22 +665,22 @@ public abstract class TimerScreen extends AppBase
 				}
 				if (selectedSetName != null && selectedSetName != currentSet)
 					loadSet(selectedSetName);
-				refreshMenu();
-			} else if (session != null && clabel == "Stop")
+				startSession();
+			} else if (session != null && label == "Stop")
 				stopSession();
-			else if (session != null && clabel == "Back")
+			else if (session != null && label == "Back")
 			{
 				closeSession();
 				returnToMenu();
-			} else if (session != null && clabel == "Pause")
+			} else if (session != null && label == "Pause")
 				pauseSession();
-			else if (session != null && clabel == "Restart")
+			else if (session != null && label == "Restart")
 				previousTrack();
-			else if (session != null && clabel == "Resume")
+			else if (session != null && label == "Resume")
 				resumeSession();
-			else if (session != null && clabel == "Volume +")
+			else if (session != null && label == "Volume +")
 				adjustVolume(10);
-			else if (session != null && clabel == "Volume -")
+			else if (session != null && label == "Volume -")
 				adjustVolume(-10);
 			else
 				result = super.handleCommand(c);
@@ -696,21 +696,21 @@ public abstract class TimerScreen extends AppBase
 
 	public void updateMenu( FormItemSpec c)
 	{
-		String code = c.label;
-		if (code.equals(getTitle()))
+		String label = c.label;
+		if (label.equals(getTitle()))
 		{
 			if (session == null)
 			{	
-				Vector map = listSetsFromStore();
-				Vector selection = sortNames(map);
+				Vector names = listSetsFromStore();
+				Vector sorted = sortNames(names);
 
-				String sarray[] = new String[map.size()];
-				selection.copyInto(sarray);
-				List setSelect = new List(code, 3, sarray, null);
+				String sortedNames[] = new String[names.size()];
+				sorted.copyInto(sortedNames);
+				List setSelect = new List(label, 3, sortedNames, null);
 				// An empty set list is shown as a form with a notice instead.
 				if (setSelect.size() == 0)
 				{
-					Form select = new Form(code);
+					Form select = new Form(label);
 					select.append("No Sets found");
 					activeScreen = select;
 				} else
@@ -718,8 +718,8 @@ public abstract class TimerScreen extends AppBase
 					activeScreen = setSelect;
 					if (selectedSetName != null)
 					{
-						for (int i = 0; i < sarray.length; i++)
-							if (sarray[i].equals(selectedSetName))
+						for (int i = 0; i < sortedNames.length; i++)
+							if (sortedNames[i].equals(selectedSetName))
 							{
 								setSelect.setSelectedIndex(i, true);
 								break;
@@ -738,7 +738,7 @@ public abstract class TimerScreen extends AppBase
 			}
 			c.value = activeScreen;
 			c.data = getMenuCommands();
-		} else if (code == "New" || code == "Duplicate")
+		} else if (label == "New" || label == "Duplicate")
 		{
 
 			nameField = new TextField("Set Name", "", 28, 0);
@@ -758,30 +758,30 @@ public abstract class TimerScreen extends AppBase
 	private Vector listSetsFromStore()
 	{
 
-		String setNames[] = midlet.listRecordStores();
-		Vector name;
-		name = new Vector();
-		if (setNames != null)
+		String storeNames[] = midlet.listRecordStores();
+		Vector names;
+		names = new Vector();
+		if (storeNames != null)
 		{
-			for (int k = 0; k < setNames.length; k++)
+			for (int k = 0; k < storeNames.length; k++)
 			{
-				String pool = setNames[k];
+				String storeName = storeNames[k];
 				// Only stores named "<set> ST" are listed, with the suffix removed, so "Run ST"
 				// lists as "Run".
-				if (!pool.endsWith(storeSuffix))
+				if (!storeName.endsWith(storeSuffix))
 				{
-					String setName = pool;
+					String setName = storeName;
 					if (setName.endsWith(" ST"))
 						setName = setName.substring(0, setName.length() - " ST".length());
 					else
 						setName = null;
 					if (setName != null)
-						name.addElement(setName);
+						names.addElement(setName);
 				}
 			}
 
 		}
-		return name;
+		return names;
 	}
 
 	private void loadSet(String setName)
@@ -792,7 +792,7 @@ public abstract class TimerScreen extends AppBase
 			// A session already open on the same set is kept rather than rebuilt.
 			if (session == null || !session.getName().equals(setName))
 			{
-				FormRecordView rec = new FormRecordView(encoder, fieldItems);
+				FormRecordView rec = new FormRecordView(registry, fieldItems);
 				
 				byte arr = recordType;
 				set = new IndexedRecordStore(midlet, toStoreName(setName), arr);
@@ -813,8 +813,8 @@ public abstract class TimerScreen extends AppBase
 						prepareSet();
 					}
 				}
-				SettingsStore dst = new SettingsStore(set, rec, sessionLimit);
-				session = new TimerSession(this, setName, dst);
+				SettingsStore settings = new SettingsStore(set, rec, sessionLimit);
+				session = new TimerSession(this, setName, settings);
 			}
 			currentSet = setName;
 			playerThread.start();
@@ -859,7 +859,7 @@ public abstract class TimerScreen extends AppBase
 
 	static PlayerWorker getPlayerThread(TimerScreen s) { return s.playerThread; }
 	static Sound selectAndGetPlayer(TimerScreen s) { return s.selectPlayer(); }
-	static int getSelectedIndex2(TimerScreen s) { return s.targetIndex; }
+	static int getTargetIndex(TimerScreen s) { return s.targetIndex; }
 	static Sound getCurrentPlayer(TimerScreen s) { return s.activePlayer; }
 	static void startPlayerFor(TimerScreen s, Sound player, boolean startOnce) { s.startPlayer(player, startOnce); }
 	static void stopPlayerFor(TimerScreen s) { s.stopActivePlayer(); }
@@ -1003,7 +1003,7 @@ public abstract class TimerScreen extends AppBase
 		}
 	}
 
-	void refreshMenu()
+	void startSession()
 	{
 		if (session != null){
 			boolean sessionActive = session.advance();

@@ -13,7 +13,7 @@ public final class TimerSession
 {
 	private TimerScreen view;
 	private SettingsStore settings;
-	private PreferenceStore settingsStore;
+	private PreferenceStore preferences;
 	private RecordFormBase form;
 	private Vector entries;
 	/**
@@ -46,20 +46,20 @@ public final class TimerSession
 		this.settings = settings;
 		this.settings.init();
 		this.form=this.settings.getForm();
-		this.settingsStore=this.settings.getStore();
+		this.preferences=this.settings.getStore();
 		// Indexes follow SettingsStore's key order, so [1] is read as mode, [3] as maxRepeats and
 		// [5] as repeatMode.
-		int[] savedSessionState = this.settings.loadValues();
-		mode=savedSessionState[1];
-		repeatMode=savedSessionState[5];
-		this.view.setSetting(0, savedSessionState[0]);
+		int[] savedValues = this.settings.loadValues();
+		mode=savedValues[1];
+		repeatMode=savedValues[5];
+		this.view.setSetting(0, savedValues[0]);
 		this.view.setSetting(1, mode);
-		this.view.setSetting(2, savedSessionState[2]);
-		this.view.setSetting(3, savedSessionState[3]);
-		this.view.setSetting(80, savedSessionState[4]);
+		this.view.setSetting(2, savedValues[2]);
+		this.view.setSetting(3, savedValues[3]);
+		this.view.setSetting(80, savedValues[4]);
 		this.view.setSetting(81, repeatMode);
-		this.view.setSetting(82, savedSessionState[6]);
-		maxRepeats=savedSessionState[3];
+		this.view.setSetting(82, savedValues[6]);
+		maxRepeats=savedValues[3];
 		this.entries=new Vector();
 		FieldComparator compare=null;
 		int sortField;
@@ -118,11 +118,11 @@ public final class TimerSession
 		seekTo(0);
 		// Replaces the count set by seekTo with the first-tick rule, which also gives repeats in
 		// mode 1.
-		this.pendingCount=initialIndex(true);
+		this.pendingCount=initialPendingCount(true);
 	}
 	/**
 	 * When paused, the remaining seconds are saved as a quick time and a resume is requested. This
-	 * returns false only when paused with nothing left outside countdown mode. Both paths clear
+	 * returns false only when paused with nothing left outside timer mode. Both paths clear
 	 * the start and finish markers.
 	 */
 	public final boolean advance()
@@ -137,7 +137,7 @@ public final class TimerSession
 				this.addQuickTime(remaining);
 				resumeSession();
 			}
-			else if (view.isCountdownMode())
+			else if (view.isTimerMode())
 			{
 				resumeSession();
 			}
@@ -209,7 +209,7 @@ public final class TimerSession
 			this.suspendedAt=fromStore[3];
 		}
 	}
-	public final int initialIndex(boolean firstTick)
+	public final int initialPendingCount(boolean firstTick)
 	{
 		int result=0;
 		if (firstTick)
@@ -240,11 +240,11 @@ public final class TimerSession
 
 		return repeatsPerEntry[currentIndex];
 	}
-	public final synchronized int tick(long ticks)
+	public final synchronized int tick(long millis)
 	{
 		int state = 0;
-		// ticks is in milliseconds; all work below runs at most once per whole second.
-		int tick=(int)(ticks/1000);
+		// millis is the time in milliseconds; all work below runs at most once per whole second.
+		int tick=(int)(millis/1000);
 		if (this.suspended)
 		{
 			return 0;
@@ -412,7 +412,7 @@ public final class TimerSession
 	private void seekTo(int newIndex)
 	{
 		nextIndex=clampIndex(newIndex);
-		pendingCount=initialIndex(false);
+		pendingCount=initialPendingCount(false);
 		int soundIndex;
 
 		nextEntry=null;
@@ -423,7 +423,7 @@ public final class TimerSession
 		soundIndex=TimerScreen.selectedSoundIndex;
 		// With no announcements pendingCount drops from 0 to -1, so tick takes the activation
 		// branch at once.
-		if(initialIndex(false)==0)
+		if(initialPendingCount(false)==0)
 		{
 			// No repeat announcements: cue the next entry's sound directly
 			pendingCount--; // Skip repeat announcements but show the sound
@@ -471,12 +471,12 @@ public final class TimerSession
 	// Second at which the current entry's cues begin
 	private int computeDeadline()
 	{
-		int pending=initialIndex(false);
+		int pending=initialPendingCount(false);
 		int duration=currentEntry.duration;
-		if (view.isCountdownMode() && currentEntry.duration==0)
+		if (view.isTimerMode() && currentEntry.duration==0)
 			duration=7*24*60*60;
 		// Example: startSecond 100, duration 60, offset 0 and 3 pending give 156, which leaves the
-		// three one-second cues before second 160. In countdown mode a duration of 0 counts as one
+		// three one-second cues before second 160. In timer mode a duration of 0 counts as one
 		// week.
 		int result=startSecond+duration+elapsedOffset-pending-1;
 		return result;
@@ -650,7 +650,7 @@ public final class TimerSession
 		setCurrentIndex(-10);
 		cycleCount=1;
 		seekTo(0);
-		this.pendingCount=initialIndex(true);
+		this.pendingCount=initialPendingCount(true);
 	}
 	public final int size()
 	{
@@ -658,7 +658,7 @@ public final class TimerSession
 	}
 	public final PreferenceStore getStore()
 	{
-		return this.settingsStore;
+		return this.preferences;
 	}
 	public final Vector getQuickTimes()
 	{
