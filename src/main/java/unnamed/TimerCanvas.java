@@ -15,7 +15,7 @@ import app.NinePatch;
 
 public final class TimerCanvas extends Canvas {
 
-	private KeyRepeater input;
+	private KeyRepeater keyRepeater;
 
 	private int maxPaintMillis = 0;
 
@@ -27,7 +27,7 @@ public final class TimerCanvas extends Canvas {
 
 	private static int padding;
 
-	private int minButtonWidth;
+	private int minButtonSize;
 
 	public static Font boldFont = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -43,7 +43,7 @@ public final class TimerCanvas extends Canvas {
 
 	private static NinePatch touchBack;
 
-	private TimerSession workout;
+	private TimerSession session;
 	private int state;
 
 	private SegmentDisplay textRenderer;
@@ -65,8 +65,8 @@ public final class TimerCanvas extends Canvas {
 
 	private Hashtable buttonPositions;
 	private int buttonColumnWidth;
-	private int buttonSize;
-	private int buttonRowGap;
+	private int rowGap;
+	private int buttonRowHeight;
 	private int pressedKey;
 	private int layoutTop;
 	private int layoutHeight;
@@ -135,7 +135,7 @@ public final class TimerCanvas extends Canvas {
 
 		this.host = host;
 
-		minButtonWidth = 54;
+		minButtonSize = 54;
 
 		reset();
 
@@ -156,9 +156,9 @@ public final class TimerCanvas extends Canvas {
 		repaint();
 	}
 
-	public final void setWorkout(TimerSession session) {
-		if (session != workout) {
-			workout = session;
+	public final void setSession(TimerSession session) {
+		if (session != this.session) {
+			this.session = session;
 
 			reset();
 
@@ -188,7 +188,7 @@ public final class TimerCanvas extends Canvas {
 				timesMode = false;
 				state = 0;
 				buttonPositions = new Hashtable();
-				buttonSize = 3;
+				rowGap = 3;
 				pressedKey = 0;
 				layoutTop = -1;
 				layoutHeight = -1;
@@ -248,7 +248,7 @@ public final class TimerCanvas extends Canvas {
 			canvasWidth = width;
 			canvasHeight = height;
 			// The margin is 0 below 100 pixels of height, 1 up to 199, and 2 from 200 up.
-			int i = Math.min(2, canvasHeight / 100);
+			int margin = Math.min(2, canvasHeight / 100);
 			g.setColor(backgroundColor);
 			g.fillRect(0, 0, canvasWidth, canvasHeight);
 
@@ -267,17 +267,17 @@ public final class TimerCanvas extends Canvas {
 				textRenderer = new SegmentDisplay();
 			}
 
-			int yPos = i + 0;
+			int yPos = margin;
 
 			int clipX = g.getClipX();
 
-			if (workout != null) {
-				synchronized (workout) {
+			if (session != null) {
+				synchronized (session) {
 
 					// Time edits from handleKey are queued in pendingOffset and applied here under
 					// the session lock before anything reads the remaining time.
 					if (pendingOffset != 0) {
-						workout.adjustDuration(pendingOffset);
+						session.adjustDuration(pendingOffset);
 						pendingOffset = 0;
 					}
 
@@ -287,11 +287,11 @@ public final class TimerCanvas extends Canvas {
 						// requested from handleKey. A full repaint starts its clip at 0, which is
 						// why hitRect[0] must be above 0 and why handleKey repaints everything
 						// when it is 0.
-						int remaining = workout.getRemainingSeconds();
-						String s3 = new StringBuffer().append(remaining / 60)
+						int remaining = session.getRemainingSeconds();
+						String timeText = new StringBuffer().append(remaining / 60)
 								.append(":").append(pad2(remaining % 60))
 								.toString();
-						textRenderer.drawDigits(g, s3, hitRect[1] + 2,
+						textRenderer.drawDigits(g, timeText, hitRect[1] + 2,
 								hitRect[3] - 4, -1);
 
 						return;
@@ -299,37 +299,37 @@ public final class TimerCanvas extends Canvas {
 				}
 			}
 
-			if (workout != null) {
-				synchronized (workout) {
+			if (session != null) {
+				synchronized (session) {
 
-					boolean suspended = workout.isSuspended();
+					boolean suspended = session.isSuspended();
 					if (suspended) {
 						setState(0);
 					}
 
-					String s = "";
-					int elapsed = workout.getElapsed();
+					String elapsedText = "";
+					int elapsed = session.getElapsed();
 					if (elapsed >= 0) {
-						s = new StringBuffer().append(elapsed / 60).append(":")
+						elapsedText = new StringBuffer().append(elapsed / 60).append(":")
 								.append(pad2(elapsed % 60)).toString();
 					}
 
-					boolean finished = workout.isFinished();
+					boolean finished = session.isFinished();
 
-					String s1 = "";
+					String takenText = "";
 					if (finished) {
-						int taken = workout.getFinishedAt()
-								- workout.getStartTick();
+						int taken = session.getFinishedAt()
+								- session.getStartTick();
 						// Values outside 0..86400 s (one day) are treated as unknown, and the
 						// finished text falls back to "Stopped".
 						if ((taken < 0) || (taken > 86400)) {
 							taken = 0;
 						}
-						s1 = "";
+						takenText = "";
 						if (taken > 0) {
 							int minutes = taken / 60;
 							int seconds = taken % 60;
-							s1 = new StringBuffer()
+							takenText = new StringBuffer()
 									.append("Time taken ")
 									.append(minutes == 0 ? ""
 											: new StringBuffer()
@@ -340,37 +340,37 @@ public final class TimerCanvas extends Canvas {
 						}
 					}
 
-					int index = workout.getIndex();
-					int size = workout.size();
-					int remaining = workout.getRemainingSeconds();
-					int initial = workout.initialPendingCount(false);
+					int index = session.getIndex();
+					int size = session.size();
+					int remaining = session.getRemainingSeconds();
+					int initial = session.initialPendingCount(false);
 					int countdown = 0;
 
 					if (index < 0) {
-						countdown = workout.getPendingCount() + 1;
+						countdown = session.getPendingCount() + 1;
 					} else if (remaining <= initial) {
 						countdown = remaining;
 					}
 
-					String description = workout.getDescription();
-					int repeats = workout.repeatsForCurrent();
+					String description = session.getDescription();
+					int repeats = session.repeatsForCurrent();
 
 					// A countdown larger than repeatsForCurrent is hidden. While a countdown
 					// shows, the text is the next label instead of the description.
 					if (countdown > repeats) {
 						countdown = 0;
 					} else if (countdown > 0) {
-						description = workout.getNextLabel();
+						description = session.getNextLabel();
 					}
 
-					int spent = workout.getSpentSeconds();
+					int spent = session.getSpentSeconds();
 					int total = spent + remaining;
 
 					boolean showSpent = (options & 1) != 0;
 					boolean showRemaining = (options & 2) != 0;
 					boolean longFormat = (options & 4) != 0;
 
-					if (workout.isPaused()) {
+					if (session.isPaused()) {
 						showSpent = false;
 						showRemaining = true;
 					}
@@ -387,7 +387,7 @@ public final class TimerCanvas extends Canvas {
 
 					String remainingText = longFormat ? "     " : "  ";
 					if (showRemaining && (remaining >= 0)) {
-						if ((digitBuffer.length() != 0) && (!workout.isPaused())) {
+						if ((digitBuffer.length() != 0) && (!session.isPaused())) {
 							digitBuffer.setLength(0);
 						}
 
@@ -424,12 +424,12 @@ public final class TimerCanvas extends Canvas {
 						}
 					}
 
-					String s10 = suspended ? "PAUSED" : "";
+					String pausedText = suspended ? "PAUSED" : "";
 
 					// pendingAction uses bit 0x8000 to mark a timed action, and a low bit picks
 					// the header text. 0x01 is Back, 0x02 Skip, 0x04 and 0x08 audio level, and
 					// 0x80 the message text.
-					String s13 = ((pendingAction & 0x8001) == 32769) ? "Back"
+					String actionText = ((pendingAction & 0x8001) == 32769) ? "Back"
 							: ((pendingAction & 0x8002) == 32770) ? "Skip"
 									: ((pendingAction & 0x8004) == 32772) ? new StringBuffer()
 											.append("Audio Level ")
@@ -440,7 +440,7 @@ public final class TimerCanvas extends Canvas {
 													.toString()
 													: "";
 
-					String s14 = ((pendingAction & 0x8080) == 32896) ? message
+					String messageText = ((pendingAction & 0x8080) == 32896) ? message
 							: null;
 					long now = System.currentTimeMillis();
 
@@ -460,29 +460,29 @@ public final class TimerCanvas extends Canvas {
 					g.setFont(font);
 					int fontHeight = font.getHeight();
 
-					int headerBottom = i + fontHeight;
+					int headerBottom = margin + fontHeight;
 					g.setColor(0xFFDDDDFF);
 					g.fillRect(0, 0, canvasWidth, headerBottom);
 					g.setColor(0xFF000066);
 					g.drawLine(0, headerBottom, canvasWidth, headerBottom);
 
-					if ((s14 == null) && finished) {
-						int count = workout.size();
-						if (s1.length() == 0) {
-							s1 = "Stopped";
+					if ((messageText == null) && finished) {
+						int count = session.size();
+						if (takenText.length() == 0) {
+							takenText = "Stopped";
 						}
 
-						s14 = new StringBuffer()
-								.append(workout.getName())
+						messageText = new StringBuffer()
+								.append(session.getName())
 								.append("\n")
 								.append(count == 1 ? ""
 										: new StringBuffer().append("Intervals ")
 												.append(count).append("\n")
-												.toString()).append(s1)
+												.toString()).append(takenText)
 								.toString();
 					}
 
-					if (s14 != null) {
+					if (messageText != null) {
 						int bg = backgroundColor;
 						int fg = 0xFF000066;
 
@@ -497,54 +497,54 @@ public final class TimerCanvas extends Canvas {
 							fg = backgroundColor;
 						}
 
-						Vector vector = wrapText(font, s14, canvasWidth
-								- ((i << 1) + (padding << 1)));
+						Vector messageLines = wrapText(font, messageText, canvasWidth
+								- ((margin << 1) + (padding << 1)));
 
 						drawCenteredLines(g, font, canvasWidth / 2,
-								canvasHeight / 2, bg, fg, vector);
+								canvasHeight / 2, bg, fg, messageLines);
 					} else {
 						int ringInner = -1;
 
-						StringBuffer stringbuffer = new StringBuffer(5);
+						StringBuffer counterText = new StringBuffer(5);
 
-						if (workout.getMaxRepeats() != 1) {
-							int cycles = workout.getCycleCount();
-							stringbuffer.append(new StringBuffer().append("")
+						if (session.getMaxRepeats() != 1) {
+							int cycles = session.getCycleCount();
+							counterText.append(new StringBuffer().append("")
 									.append(cycles).toString());
 						}
 
 						if (size < 2) {
 							if ((remaining != 0) && (!showRemaining) && (total > 0)) {
-								stringbuffer.append(formatTime(total, longFormat));
+								counterText.append(formatTime(total, longFormat));
 							}
 						} else {
-							if (stringbuffer.length() > 0) {
-								stringbuffer.append("  ");
+							if (counterText.length() > 0) {
+								counterText.append("  ");
 							}
 
-							stringbuffer.append(index + 1);
+							counterText.append(index + 1);
 							if (index + 1 < 10) {
-								stringbuffer.append(" ");
+								counterText.append(" ");
 							}
-							stringbuffer.append("/");
+							counterText.append("/");
 							if (size < 10) {
-								stringbuffer.append(" ");
+								counterText.append(" ");
 							}
-							stringbuffer.append(size);
+							counterText.append(size);
 						}
 
-						String status = s10.length() > 0 ? s10
-								: (index < 0) ? "Starting" : workout.isPaused() ? "Ready"
+						String status = pausedText.length() > 0 ? pausedText
+								: (index < 0) ? "Starting" : session.isPaused() ? "Ready"
 										: finished ? "Completed" : "";
 
 						String leftText = status.length() > 0 ? status
-								: stringbuffer.toString();
-						String rightText = s13.length() > 0 ? s13 : s;
+								: counterText.toString();
+						String rightText = actionText.length() > 0 ? actionText : elapsedText;
 
 						if ((total > 0) && (spent >= 0) && (remaining >= 0)) {
 
 							if (longFormat) {
-								if ((s13.length() <= 0) && (remaining != 0)) {
+								if ((actionText.length() <= 0) && (remaining != 0)) {
 									// Progress bar in the header
 									int minWidth = measureWidth(font, "99999");
 									int left = Math.max(minWidth,
@@ -660,9 +660,9 @@ public final class TimerCanvas extends Canvas {
 						}
 
 						g.setColor(0xFF000066);
-						drawText(g, leftText, i, yPos, 0xFF000066);
+						drawText(g, leftText, margin, yPos, 0xFF000066);
 						int rightWidth = measureWidth(font, rightText);
-						drawText(g, rightText, canvasWidth - i - rightWidth, yPos,
+						drawText(g, rightText, canvasWidth - margin - rightWidth, yPos,
 								0xFF000066);
 
 						int afterHeader = yPos + fontHeight;
@@ -671,9 +671,9 @@ public final class TimerCanvas extends Canvas {
 							afterHeader += 2;
 						}
 
-						int cursor = afterHeader + i;
+						int cursor = afterHeader + margin;
 						int contentTop = cursor;
-						boolean paused = workout.isPaused();
+						boolean paused = session.isPaused();
 
 						if (needsLayout) {
 							buttons.setSize(0);
@@ -698,7 +698,7 @@ public final class TimerCanvas extends Canvas {
 									Integer key = (Integer) enumeration.nextElement();
 									int code = key.intValue();
 									// While suspended, only Pause (32) and Stop (83) are offered.
-									if (workout.isSuspended() && (code != 32) && (code != 83)) {
+									if (session.isSuspended() && (code != 32) && (code != 83)) {
 										continue;
 									}
 
@@ -708,7 +708,7 @@ public final class TimerCanvas extends Canvas {
 									String label = (String) keyLabels.get(new Integer(code));
 									if (label != null) {
 										Button button = new Button(label, code, bx, by,
-												buttonColumnWidth, buttonRowGap);
+												buttonColumnWidth, buttonRowHeight);
 										buttons.addButton(button);
 									}
 								}
@@ -717,35 +717,35 @@ public final class TimerCanvas extends Canvas {
 							drawButtons(g, pickLabelFont());
 						} else if (running && timesMode) {
 
-							SettingsStore settings = workout.getSettings();
-							Font font4 = normalFont;
+							SettingsStore settings = session.getSettings();
+							Font gridFont = normalFont;
 							if (buttons.isEmpty()) {
 								drawSplitGrid(g, new int[] { 2, contentTop,
 										canvasWidth - 4, canvasHeight - contentTop - 2 },
-										font4, settings);
+										gridFont, settings);
 							}
 
-							drawButtons(g, font4);
+							drawButtons(g, gridFont);
 						} else {
 
-							Font font1 = normalFont;
+							Font descFont = normalFont;
 
 							if (description.length() > 40) {
-								font1 = smallFont;
+								descFont = smallFont;
 							}
 
 							if (countdown > 0) {
-								font1 = smallFont;
+								descFont = smallFont;
 							}
 
-							Vector vector1 = null;
+							Vector descLines = null;
 							int halfDescHeight = 0;
 							int descHeight = 0;
 
 							if (description.length() > 0) {
-								vector1 = wrapText(font1, description, canvasWidth
-										- (i << 1));
-								halfDescHeight = vector1.size() * fontHeight / 2;
+								descLines = wrapText(descFont, description, canvasWidth
+										- (margin << 1));
+								halfDescHeight = descLines.size() * fontHeight / 2;
 								descHeight = Math.max(fontHeight + 2, halfDescHeight << 1);
 							}
 
@@ -759,22 +759,22 @@ public final class TimerCanvas extends Canvas {
 
 							g.setColor(0xFF000066);
 
-							int available = canvasHeight - cursor - descHeight - (i << 1);
+							int available = canvasHeight - cursor - descHeight - (margin << 1);
 
 							if (countdown > 0) {
-								String s18 = "Get Ready";
-								Font font2 = normalFont;
+								String readyText = "Get Ready";
+								Font readyFont = normalFont;
 
-								Vector vector2 = wrapText(font2, s18, canvasWidth
-										- ((i << 1) + (padding << 1)));
-								int half = vector2.size() * fontHeight / 2;
+								Vector readyLines = wrapText(readyFont, readyText, canvasWidth
+										- ((margin << 1) + (padding << 1)));
+								int half = readyLines.size() * fontHeight / 2;
 								int middle = cursor + half;
-								drawCenteredLines(g, font2, canvasWidth / 2,
-										middle, focusColor, 0xFF000066, vector2);
+								drawCenteredLines(g, readyFont, canvasWidth / 2,
+										middle, focusColor, 0xFF000066, readyLines);
 
 								int numberTop = middle + half;
 								int numberHeight = available - (half << 1);
-								String s19 = new StringBuffer().append("")
+								String countdownText = new StringBuffer().append("")
 										.append(countdown).toString();
 								int drawHeight = numberHeight;
 								int bottom = numberTop + numberHeight;
@@ -790,7 +790,7 @@ public final class TimerCanvas extends Canvas {
 									}
 								}
 
-								textRenderer.drawText(g, s19, canvasWidth / 2,
+								textRenderer.drawText(g, countdownText, canvasWidth / 2,
 										numberTop, canvasWidth, drawHeight, backgroundColor);
 
 								cursor = bottom;
@@ -813,10 +813,10 @@ public final class TimerCanvas extends Canvas {
 											boxHeight - 1);
 								}
 
-								Font font2 = smallFont;
+								Font buttonFont = smallFont;
 
-								int buttonHeight = Math.max(minButtonWidth,
-										font2.getHeight());
+								int buttonHeight = Math.max(minButtonSize,
+										buttonFont.getHeight());
 
 								int[] extent;
 								int centerY;
@@ -839,7 +839,7 @@ public final class TimerCanvas extends Canvas {
 										int textHeight = available;
 										int textWidth = canvasWidth;
 										// Leave room for the touch buttons below the time
-										if (workout.isPaused() && pointerEnabled) {
+										if (session.isPaused() && pointerEnabled) {
 											int rowHeight = buttonHeight + 6;
 											int[] minHeights = { buttonHeight,
 													SegmentDisplay.getFontHeight(1) };
@@ -910,7 +910,7 @@ public final class TimerCanvas extends Canvas {
 										boolean besideText = false;
 										int stepX = 0;
 										int gap = 6;
-										int stepWidth = Math.max(minButtonWidth,
+										int stepWidth = Math.max(minButtonSize,
 												baseLabelWidth);
 										int room = 0;
 
@@ -978,15 +978,15 @@ public final class TimerCanvas extends Canvas {
 											sideSpace = Math.min(sideSpace, stepX - 6);
 
 											if (showCoarse) {
-												String s22 = (String) keyLabels
+												String coarsePlusLabel = (String) keyLabels
 														.get(new Integer(32752));
-												buttons.addButton(new Button(s22, 32752,
+												buttons.addButton(new Button(coarsePlusLabel, 32752,
 														stepX + translateX, plusY + translateY,
 														stepWidth, buttonHeight));
 
-												String s23 = (String) keyLabels
+												String coarseMinusLabel = (String) keyLabels
 														.get(new Integer(32753));
-												buttons.addButton(new Button(s23, 32753,
+												buttons.addButton(new Button(coarseMinusLabel, 32753,
 														stepX + translateX, minusY + translateY,
 														stepWidth, buttonHeight));
 											}
@@ -995,15 +995,15 @@ public final class TimerCanvas extends Canvas {
 										}
 
 										if (showFine) {
-											String s20 = (String) keyLabels
+											String finePlusLabel = (String) keyLabels
 													.get(new Integer(32754));
-											buttons.addButton(new Button(s20, 32754,
+											buttons.addButton(new Button(finePlusLabel, 32754,
 													fineX + translateX, plusY + translateY,
 													stepWidth, buttonHeight));
 
-											String s21 = (String) keyLabels
+											String fineMinusLabel = (String) keyLabels
 													.get(new Integer(32755));
-											buttons.addButton(new Button(s21, 32755,
+											buttons.addButton(new Button(fineMinusLabel, 32755,
 													fineX + translateX, minusY + translateY,
 													stepWidth, buttonHeight));
 										}
@@ -1012,29 +1012,29 @@ public final class TimerCanvas extends Canvas {
 										// The Clear and Start row needs buttonHeight + 12 below
 										// the time, and is skipped when nothing remains.
 										if (spaceBelow > buttonHeight + 12) {
-											stepWidth = Math.max(minButtonWidth,
+											stepWidth = Math.max(minButtonSize,
 													maxLabelWidth);
 											int leftX = (canvasWidth / 4) - (stepWidth / 2);
 											int rightX = (canvasWidth * 3 / 4) - (stepWidth / 2);
 											int rowY = cursor - (below + buttonHeight) / 2;
 
 											if (remaining != 0) {
-												String s24 = (String) keyLabels
+												String clearLabel = (String) keyLabels
 														.get(new Integer(32766));
-												buttons.addButton(new Button(s24, 32766,
+												buttons.addButton(new Button(clearLabel, 32766,
 														leftX + translateX, rowY + translateY,
 														stepWidth, buttonHeight));
 
-												String s25 = (String) keyLabels
+												String startLabel = (String) keyLabels
 														.get(new Integer(32767));
-												buttons.addButton(new Button(s25, 32767,
+												buttons.addButton(new Button(startLabel, 32767,
 														rightX + translateX, rowY + translateY,
 														stepWidth, buttonHeight));
 											}
 										}
 
-										SettingsStore settings = workout.getSettings();
-										Font font3 = font2;
+										SettingsStore settings = session.getSettings();
+										Font gridFont = buttonFont;
 
 										int[] gridRect = new int[0];
 										// The times grid goes above the time, else beside it.
@@ -1047,7 +1047,7 @@ public final class TimerCanvas extends Canvas {
 											gridRect = (new int[] { 2, contentTop,
 													sideSpace, cursor - contentTop });
 										} else {
-											font3 = smallFont;
+											gridFont = smallFont;
 											int gridWidth = Math.max(35, measureWidth(smallFont,
 													"Times"));
 											int gridHeight = Math.max(35, smallFont.getHeight());
@@ -1059,19 +1059,19 @@ public final class TimerCanvas extends Canvas {
 											}
 										}
 										if (gridRect.length > 0) {
-											drawSplitGrid(g, gridRect, font3, settings);
+											drawSplitGrid(g, gridRect, gridFont, settings);
 										}
 									}
-									drawButtons(g, font2);
+									drawButtons(g, buttonFont);
 								}
 							}
 
-							int descTop = cursor + i;
+							int descTop = cursor + margin;
 
-							if (vector1 != null) {
-								drawCenteredLines(g, font1, canvasWidth / 2,
+							if (descLines != null) {
+								drawCenteredLines(g, descFont, canvasWidth / 2,
 										descTop + halfDescHeight, focusColor, 0xFF000066,
-										vector1);
+										descLines);
 							}
 						}
 					}
@@ -1104,7 +1104,7 @@ public final class TimerCanvas extends Canvas {
 		int width = bounds[2];
 		int height = bounds[3];
 
-		int buttonHeight = Math.max(minButtonWidth, font.getHeight());
+		int buttonHeight = Math.max(minButtonSize, font.getHeight());
 
 		int longestTime = 0;
 
@@ -1125,7 +1125,7 @@ public final class TimerCanvas extends Canvas {
 			pattern.append((i == 0) ? ':' : '9');
 
 		int buttonWidth = measureWidth(font, pattern.toString());
-		buttonWidth = Math.max(minButtonWidth, buttonWidth + 14);
+		buttonWidth = Math.max(minButtonSize, buttonWidth + 14);
 
 		int rows = height / (buttonHeight + 6);
 		int cols = width / (buttonWidth + 6);
@@ -1208,7 +1208,7 @@ public final class TimerCanvas extends Canvas {
 					if (reservedSlot && (timeIndex == maxSize)) {
 						if (timeIndex == 0) {
 							label = "Times";
-							buttonWidth = Math.max(minButtonWidth,
+							buttonWidth = Math.max(minButtonSize,
 									measureWidth(font, label));
 						} else {
 							label = "...";
@@ -1274,60 +1274,58 @@ public final class TimerCanvas extends Canvas {
 				.append(s.substring(i)).toString();
 	}
 
-	private Vector wrapText(Font font, String s, int i) {
+	private Vector wrapText(Font font, String text, int width) {
 
-		Vector vector = new Vector();
+		Vector lines = new Vector();
 
 		// The trailing newline makes the loop handle the last segment too. An empty string yields
 		// no lines.
-		String s2 = new StringBuffer().append(s).append("\n").toString();
+		String padded = new StringBuffer().append(text).append("\n").toString();
 
-		int j = 0;
+		int start = 0;
 
-		int k = 0;
-		while ((k = s2.indexOf('\n', j)) != -1) {
-			int j1 = k;
+		int end = 0;
+		while ((end = padded.indexOf('\n', start)) != -1) {
+			String line = padded.substring(start, end);
 
-			String s1 = s2.substring(j, j1);
+			Vector wrapped = wrapLine(font, width, line);
 
-			Vector vector1 = wrapLine(font, i, s1);
-
-			for (int i1 = 0; i1 < vector1.size(); i1++) {
-				vector.addElement(vector1.elementAt(i1));
+			for (int n = 0; n < wrapped.size(); n++) {
+				lines.addElement(wrapped.elementAt(n));
 			}
 
-			j = k + 1;
+			start = end + 1;
 		}
 
-		return vector;
+		return lines;
 	}
 
 	private void drawCenteredLines(Graphics g, Font font, int x, int y,
-			int bg, int fg, Vector vector) {
+			int bg, int fg, Vector lines) {
 
-		int count = vector.size();
+		int count = lines.size();
 		int positions[][] = new int[count][2];
 		int maxWidth = 0;
 		int minx = 0x7fffffff;
 
-		int h = font.getHeight();
+		int lineHeight = font.getHeight();
 
-		for (int j = 0; j < count; j++) {
-			String s = (String) vector.elementAt(j);
+		for (int n = 0; n < count; n++) {
+			String line = (String) lines.elementAt(n);
 
-			int i1 = font.stringWidth(s);
+			int width = font.stringWidth(line);
 
-			if (i1 > maxWidth) {
-				maxWidth = i1;
+			if (width > maxWidth) {
+				maxWidth = width;
 			}
 
-			int k1 = x - (i1 + 1) / 2;
-			if (k1 < minx)
-				minx = k1;
-			positions[j][0] = k1;
+			int left = x - (width + 1) / 2;
+			if (left < minx)
+				minx = left;
+			positions[n][0] = left;
 
-			int l1 = y - (h * count + 1) / 2;
-			positions[j][1] = l1 + h * j;
+			int top = y - (lineHeight * count + 1) / 2;
+			positions[n][1] = top + lineHeight * n;
 		}
 
 		// A nonzero top byte in bg skips the background box. Callers use this for translucent
@@ -1337,7 +1335,7 @@ public final class TimerCanvas extends Canvas {
 		// Opaque background box behind the text
 		if ((!alpha) && (fg != bg) && (count > 0)) {
 			int boxWidth = maxWidth + (padding << 1) - 1;
-			int boxHeight = h * count + (padding << 1) - 1;
+			int boxHeight = lineHeight * count + (padding << 1) - 1;
 			int boxX = minx - padding;
 			int boxY = positions[0][1] - padding;
 			g.setColor(bg);
@@ -1347,81 +1345,81 @@ public final class TimerCanvas extends Canvas {
 
 		g.setFont(font);
 
-		for (int k2 = 0; k2 < count; k2++) {
-			drawText(g, (String) vector.elementAt(k2), positions[k2][0],
-					positions[k2][1], fg);
+		for (int n = 0; n < count; n++) {
+			drawText(g, (String) lines.elementAt(n), positions[n][0],
+					positions[n][1], fg);
 		}
 
 	}
 
-	private static void drawText(Graphics g, String s, int i, int j, int col) {
+	private static void drawText(Graphics g, String text, int x, int y, int color) {
 
-		if (s.length() == 0) {
+		if (text.length() == 0) {
 			return;
 		}
 
-		g.getFont().stringWidth(s);
+		g.getFont().stringWidth(text);
 
-		g.setColor(col);
-		g.drawString(s, i, j, 16 | 4);
+		g.setColor(color);
+		g.drawString(text, x, y, 16 | 4);
 	}
 
 	/**
 	 * Greedy wrap that breaks at the last space seen. A word wider than the line is cut before the
 	 * character that overflowed, and spaces at a line start are dropped.
 	 */
-	private static Vector wrapLine(Font font, int i, String s) {
-		Vector vector = new Vector();
+	private static Vector wrapLine(Font font, int width, String text) {
+		Vector lines = new Vector();
 
-		int k = s.length();
-		int j1 = 0;
-		int k1 = -1;
-		int l1 = 0;
-		while (l1 < k) {
-			if (s.charAt(l1++) == ' ') {
+		int length = text.length();
+		int start = 0;
+		int lastSpace = -1;
+		int end = 0;
+		while (end < length) {
+			if (text.charAt(end++) == ' ') {
 				// Skip leading spaces of a line
-				if (l1 == j1 + 1) {
-					j1++;
+				if (end == start + 1) {
+					start++;
 					continue;
 				}
-				k1 = l1 - 1;
+				lastSpace = end - 1;
 			}
 
-			if (font.substringWidth(s, j1, l1 - j1) > i) {
+			if (font.substringWidth(text, start, end - start) > width) {
 
-				if (k1 == -1) {
-					l1--;
+				if (lastSpace == -1) {
+					end--;
 				} else {
-					l1 = k1 + 1;
+					end = lastSpace + 1;
 				}
 
-				vector.addElement(s.substring(j1, l1));
-				j1 = l1;
-				k1 = -1;
+				lines.addElement(text.substring(start, end));
+				start = end;
+				lastSpace = -1;
 			}
 		}
 
-		if (l1 - j1 > 0) {
-			vector.addElement(s.substring(j1, l1));
+		if (end - start > 0) {
+			lines.addElement(text.substring(start, end));
 		}
 
-		return vector;
+		return lines;
 	}
 
-	public static String formatSeconds(int i) {
+	public static String formatSeconds(int seconds) {
 
-		return new StringBuffer().append(i / 60).append(":")
-				.append(pad2(i % 60)).toString();
+		return new StringBuffer().append(seconds / 60).append(":")
+				.append(pad2(seconds % 60)).toString();
 	}
 
-	private void layoutButtons(Graphics g, int j) {
+	private void layoutButtons(Graphics g, int y) {
 
 		boolean showTrack = (options & 8) != 0;
 
 		boolean touch = pointerEnabled;
 		int translateX = g.getTranslateX();
 		int translateY = g.getTranslateY();
-		int top = translateY + j;
+		int top = translateY + y;
 		int width = canvasWidth;
 		int rowHeight = 0;
 
@@ -1433,25 +1431,25 @@ public final class TimerCanvas extends Canvas {
 			// row.
 			rowHeight = (canvasHeight - top)
 					/ (3 + (touch ? 1 : 0) + (showTrack ? 2 : 0) + 1);
-			buttonSize = Math.min(width, rowHeight);
-			buttonSize = Math.min(10, buttonSize);
-			buttonSize = Math.max(2, buttonSize);
-			buttonColumnWidth = width - buttonSize;
-			buttonColumnWidth = Math.min(maxLabelWidth, canvasWidth - buttonSize);
-			// buttonRowGap becomes each button's height, and buttonSize is the space between rows,
+			rowGap = Math.min(width, rowHeight);
+			rowGap = Math.min(10, rowGap);
+			rowGap = Math.max(2, rowGap);
+			buttonColumnWidth = width - rowGap;
+			buttonColumnWidth = Math.min(maxLabelWidth, canvasWidth - rowGap);
+			// buttonRowHeight becomes each button's height, and rowGap is the space between rows,
 			// clamped to 2..10.
-			buttonRowGap = rowHeight - buttonSize;
+			buttonRowHeight = rowHeight - rowGap;
 
-			// If the buttons come out shorter than minButtonWidth, the track buttons are dropped
+			// If the buttons come out shorter than minButtonSize, the track buttons are dropped
 			// and the layout recomputed once. The second result is kept either way.
-			if (buttonRowGap >= minButtonWidth) {
+			if (buttonRowHeight >= minButtonSize) {
 				break;
 			}
 			showTrack = false;
 		}
 
 		int left = (canvasWidth - buttonColumnWidth) / 2 + translateX;
-		int firstY = (rowHeight + buttonSize) / 2 + top;
+		int firstY = (rowHeight + rowGap) / 2 + top;
 		int row = 0;
 
 		Integer keyVolUpItem = new Integer(keyVolumeUp);
@@ -1715,59 +1713,53 @@ public final class TimerCanvas extends Canvas {
 	/**
 	 * Values of 10 and more come back unchanged, e.g. 125 gives "125".
 	 */
-	private static String pad2(int i) {
+	private static String pad2(int value) {
 
-		String s = i < 10 ? "0" : "";
-		s = new StringBuffer().append(s).append(Integer.toString(i))
+		String s = value < 10 ? "0" : "";
+		s = new StringBuffer().append(s).append(Integer.toString(value))
 				.toString();
 		return s;
 	}
 
 	private int measureWidth(Font font, String s) {
-		int k;
-		int n = (k = s.length()) > 3 ? 1 : 0;
+		int length = s.length();
 
 		// Times share one cached width per digit count
-		if ((n &= (k < 7 ? 1 : 0)) != 0) {
+		if ((length > 3) && (length < 7)) {
 
 			// Times of 4 to 6 characters are measured as all nines, so "12:34" is cached as
 			// "99:99".
-			if (s.charAt(k - 3) == ':') {
+			if (s.charAt(length - 3) == ':') {
 
-				s = timePatterns[k - 4];
+				s = timePatterns[length - 4];
 			}
 		}
 
-		Integer integer = null;
+		Integer width = null;
 
 		if (s.length() <= 20) {
 
-			Hashtable hashtable = (Hashtable) widthCache.get(font);
-			if (hashtable == null) {
-				hashtable = new Hashtable();
-				widthCache.put(font, hashtable);
+			Hashtable widths = (Hashtable) widthCache.get(font);
+			if (widths == null) {
+				widths = new Hashtable();
+				widthCache.put(font, widths);
 			} else {
-				integer = (Integer) hashtable.get(s);
+				width = (Integer) widths.get(s);
 			}
-			if (integer == null) {
-				int l1 = font.stringWidth(s);
-				integer = new Integer(l1);
+			if (width == null) {
+				width = new Integer(font.stringWidth(s));
 				// Each font's cache is emptied after 100 entries. Strings over 20 characters are
 				// never cached.
-				if (hashtable.size() > 100) {
-					hashtable.clear();
+				if (widths.size() > 100) {
+					widths.clear();
 				}
 
-				hashtable.put(s, integer);
+				widths.put(s, width);
 			}
 
-			int i1 = integer.intValue();
-
-			return i1;
+			return width.intValue();
 		} else {
-			int j1 = font.stringWidth(s);
-
-			return j1;
+			return font.stringWidth(s);
 		}
 	}
 
@@ -1778,7 +1770,7 @@ public final class TimerCanvas extends Canvas {
 
 	public final void clearDigits() {
 
-		workout.adjustDuration(Integer.MIN_VALUE);
+		session.adjustDuration(Integer.MIN_VALUE);
 		digitBuffer.setLength(0);
 
 		needsLayout = true;
@@ -1807,7 +1799,7 @@ public final class TimerCanvas extends Canvas {
 		}
 
 		// Digits typed while ready set the duration directly
-		if (workout.isPaused()) {
+		if (session.isPaused()) {
 			boolean digitChanged = false;
 			int oldLength = digitBuffer.length();
 
@@ -1887,7 +1879,7 @@ public final class TimerCanvas extends Canvas {
 				// Stored as a delta from the current remaining time, so paint can add it through
 				// adjustDuration.
 				pendingOffset = (seconds + (minutes * 60))
-						- workout.getRemainingSeconds();
+						- session.getRemainingSeconds();
 
 			}
 
@@ -1936,9 +1928,9 @@ public final class TimerCanvas extends Canvas {
 
 		if (keyCode != 0) {
 
-			if (workout.isPaused()) {
+			if (session.isPaused()) {
 
-				boolean updateWorkout = true;
+				boolean resume = true;
 
 				switch (keyCode) {
 				case 32752:
@@ -1960,8 +1952,8 @@ public final class TimerCanvas extends Canvas {
 				if (originalKeyCode > 32768) {
 					// Example: code 32858 sets the duration to 90 s, and the key then acts as
 					// Start (32767).
-					workout.adjustDuration((originalKeyCode - 32768)
-							- workout.getRemainingSeconds());
+					session.adjustDuration((originalKeyCode - 32768)
+							- session.getRemainingSeconds());
 					keyCode = 32767;
 				}
 
@@ -1983,7 +1975,7 @@ public final class TimerCanvas extends Canvas {
 				case 32755:
 					timeChanged = true;
 					pendingOffset = step * multiplier;
-					updateWorkout = true;
+					resume = true;
 					break;
 				case 52:
 				case 54:
@@ -1992,15 +1984,15 @@ public final class TimerCanvas extends Canvas {
 					break;
 				case 53:
 				case 32767:
-					if (workout.getRemainingSeconds() > 0) {
+					if (session.getRemainingSeconds() > 0) {
 						host.startSession();
-						updateWorkout = false;
+						resume = false;
 						setState(0);
 					}
 					break;
 				case 32756:
 					needsRepaint = true;
-					updateWorkout = false;
+					resume = false;
 					setState(3);
 					timesMode = true;
 					showAction(32784, 30);
@@ -2008,20 +2000,20 @@ public final class TimerCanvas extends Canvas {
 				default:
 					if (timesMode) {
 						timesMode = false;
-						updateWorkout = true;
+						resume = true;
 						break;
 					}
 					coarseStep = !coarseStep;
 					break;
 				}
-				if (updateWorkout) {
+				if (resume) {
 					resumeSession();
 				}
-			} else if (workout.getFinishedAt() != Integer.MIN_VALUE) {
+			} else if (session.getFinishedAt() != Integer.MIN_VALUE) {
 				// Once the session has finished, any key stops it.
 				host.stopSession();
 				setState(0);
-			} else if (workout.isSuspended()) {
+			} else if (session.isSuspended()) {
 				host.resumeSession();
 				setState(0);
 			} else if ((originalKeyCode != 32) && (originalKeyCode != 48)) {
@@ -2075,7 +2067,7 @@ public final class TimerCanvas extends Canvas {
 
 		if (timeChanged) {
 
-			int remaining = workout.getRemainingSeconds();
+			int remaining = session.getRemainingSeconds();
 
 			boolean reachedZero = false;
 			int digitsLength;
@@ -2098,9 +2090,9 @@ public final class TimerCanvas extends Canvas {
 					needsRepaint = true;
 					lastDigitsLength = digitsLength;
 
-				} else if (input.getRepeatCount() == 0) {
+				} else if (keyRepeater.getRepeatCount() == 0) {
 					needsRepaint = true;
-					workout.adjustDuration(pendingOffset);
+					session.adjustDuration(pendingOffset);
 					pendingOffset = 0;
 
 				} else if (hitRect[0] == 0) {
@@ -2125,7 +2117,7 @@ public final class TimerCanvas extends Canvas {
 
 		if (!isKeyHeld(keyCode)) {
 			pressedKey = keyCode;
-			input.start(keyCode);
+			keyRepeater.start(keyCode);
 		}
 
 	}
@@ -2139,7 +2131,7 @@ public final class TimerCanvas extends Canvas {
 
 		if (!isKeyHeld(keyCode)) {
 
-			input.stop();
+			keyRepeater.stop();
 
 		}
 	}
@@ -2196,15 +2188,15 @@ public final class TimerCanvas extends Canvas {
 
 	protected final void pointerReleased(int x, int y) {
 
-		input.stop();
+		keyRepeater.stop();
 
 	}
 
 	protected final void hideNotify() {
 
-		if (input != null) {
-			input.stop();
-			input.destroy();
+		if (keyRepeater != null) {
+			keyRepeater.stop();
+			keyRepeater.destroy();
 
 		}
 		super.hideNotify();
@@ -2219,12 +2211,12 @@ public final class TimerCanvas extends Canvas {
 
 		// The first show only creates the repeater. Later shows restart it with key 0, which
 		// handleKey returns on.
-		if (input == null) {
-			input = new KeyRepeater(this);
+		if (keyRepeater == null) {
+			keyRepeater = new KeyRepeater(this);
 			return;
 		}
 
-		input.start(0);
+		keyRepeater.start(0);
 
 	}
 

@@ -733,7 +733,7 @@ public abstract class TimerScreen extends AppBase
 					view = createDisplay();
 				else
 					repaintView();
-				view.setWorkout(session);
+				view.setSession(session);
 				activeScreen = view;
 			}
 			c.value = activeScreen;
