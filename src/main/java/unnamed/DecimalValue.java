@@ -17,7 +17,7 @@ public final class DecimalValue
 	{
 		int newScale=scale;
 		// Drop decimal places until the mantissa fits in an int
-		while(mantissa>2147483647L)
+		while(mantissa>Integer.MAX_VALUE)
 		{
 			// Rounds half up on each dropped digit. Dropping below scale 0 throws in setScale.
 			mantissa=(mantissa+5)/10;

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
@@ -11,7 +12,7 @@ import app.FormItemSpec;
 public final class QuickTimerScreen extends TimerScreen
 {
 
-	private Command	clearCommand	= new Command("Clear", 1, 3);
+	private Command	clearCommand	= new Command("Clear", Command.SCREEN, 3);
 	private static Vector	setNames;
 	private List		timesList;
 	private int[ ]		timeValues;
@@ -335,7 +336,7 @@ public final class QuickTimerScreen extends TimerScreen
 		{
 			// The list is rebuilt on every menu update, so it always follows the current quick
 			// times.
-			this.timesList = new List(label, 3);
+			this.timesList = new List(label, List.IMPLICIT);
 
 			Vector times;
 			int count = (times = this.session.getQuickTimes()).size();
@@ -348,7 +349,7 @@ public final class QuickTimerScreen extends TimerScreen
 
 			int bestImageHeight;
 			// Uses the 24 px icon when the display's best list image height is at least 24.
-			if ((bestImageHeight = midlet.getDisplay().getBestImageHeight(1)) >= 24)
+			if ((bestImageHeight = midlet.getDisplay().getBestImageHeight(Display.LIST_ELEMENT)) >= 24)
 				imagePath = "/images/q24.png";
 			Image image = this.loadImage(imagePath);
 

@@ -25,7 +25,7 @@ public final class SegmentDisplay
 	private int[]		offsets		= new int[2];
 	private int		segHeight;
 	private int		segWidth;
-	private static Font	font		= Font.getFont(0, 1, 16);
+	private static Font	font		= Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	private Font		fallbackFont;
 	private int		highlight	= -1;
 	private int		vSegLength;
@@ -259,7 +259,7 @@ public final class SegmentDisplay
 							int dot = this.segHeight;
 							int dotY = y + height / 2 - dot / 2;
 							int halfDot = dot / 2;
-							g.setColor(-16777114);
+							g.setColor(0xFF000066);
 							g.fillRect(x / 10 - halfDot, dotY - dot, dot, dot);
 							g.fillRect(x / 10 - halfDot, dotY + dot, dot, dot);
 							drawn = 1;
@@ -267,23 +267,23 @@ public final class SegmentDisplay
 					}
 					else
 					{
-						int on = -16777114;
-						int off = 15658734;
+						int on = 0xFF000066;
+						int off = 0xEEEEEE;
 						// Highlight 2 inverts the last two characters, and highlight 1 inverts
 						// those before the colon. The lit and unlit colours swap.
 						if (this.highlight != -1 && (fromEnd <= 1 && this.highlight == 2 || fromEnd > 2 && this.highlight == 1))
 						{
-							g.setColor(-16777114);
+							g.setColor(0xFF000066);
 							g.fillRect(left - 2, top - 2, cellWidth + 4 + 1, this.digitHeight / 10 + 4);
 							on = bgColor;
-							off = -16777114;
+							off = 0xFF000066;
 						}
 
 						if (this.fallbackFont != null)
 						{
 							g.setColor(on);
 							g.setFont(TimerCanvas.boldFont);
-							g.drawChar(ch, x / 10, top, 17);
+							g.drawChar(ch, x / 10, top, Graphics.TOP | Graphics.HCENTER);
 						}
 						else
 						{
@@ -336,9 +336,9 @@ public final class SegmentDisplay
 
 				if (drawn == 0)
 				{
-					g.setColor(-16777114);
+					g.setColor(0xFF000066);
 					g.setFont(TimerCanvas.boldFont);
-					g.drawChar(ch, x / 10, top, 17);
+					g.drawChar(ch, x / 10, top, Graphics.TOP | Graphics.HCENTER);
 				}
 
 				// Cells on either side of the colon advance by half a digit plus half a colon.

@@ -429,18 +429,18 @@ public final class TimerCanvas extends Canvas {
 					// pendingAction uses bit 0x8000 to mark a timed action, and a low bit picks
 					// the header text. 0x01 is Back, 0x02 Skip, 0x04 and 0x08 audio level, and
 					// 0x80 the message text.
-					String actionText = ((pendingAction & 0x8001) == 32769) ? "Back"
-							: ((pendingAction & 0x8002) == 32770) ? "Skip"
-									: ((pendingAction & 0x8004) == 32772) ? new StringBuffer()
+					String actionText = ((pendingAction & 0x8001) == 0x8001) ? "Back"
+							: ((pendingAction & 0x8002) == 0x8002) ? "Skip"
+									: ((pendingAction & 0x8004) == 0x8004) ? new StringBuffer()
 											.append("Audio Level ")
 											.append(host.getVolumeByte()).toString()
-											: ((pendingAction & 0x8008) == 32776) ? new StringBuffer()
+											: ((pendingAction & 0x8008) == 0x8008) ? new StringBuffer()
 													.append("Audio Level ")
 													.append(host.getVolumeByte())
 													.toString()
 													: "";
 
-					String messageText = ((pendingAction & 0x8080) == 32896) ? message
+					String messageText = ((pendingAction & 0x8080) == 0x8080) ? message
 							: null;
 					long now = System.currentTimeMillis();
 
@@ -698,7 +698,7 @@ public final class TimerCanvas extends Canvas {
 									Integer key = (Integer) enumeration.nextElement();
 									int code = key.intValue();
 									// While suspended, only Pause (32) and Stop (83) are offered.
-									if (session.isSuspended() && (code != 32) && (code != 83)) {
+									if (session.isSuspended() && (code != ' ') && (code != 'S')) {
 										continue;
 									}
 
@@ -1306,7 +1306,7 @@ public final class TimerCanvas extends Canvas {
 		int count = lines.size();
 		int positions[][] = new int[count][2];
 		int maxWidth = 0;
-		int minx = 0x7fffffff;
+		int minx = Integer.MAX_VALUE;
 
 		int lineHeight = font.getHeight();
 
@@ -1361,7 +1361,7 @@ public final class TimerCanvas extends Canvas {
 		g.getFont().stringWidth(text);
 
 		g.setColor(color);
-		g.drawString(text, x, y, 16 | 4);
+		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -1470,11 +1470,11 @@ public final class TimerCanvas extends Canvas {
 			putButton(skipItem, new IntPair(this, left + 0, firstY + rowHeight * 3));
 		}
 
-		putButton(new Integer(32), new IntPair(this, left + 0, firstY + rowHeight
+		putButton(new Integer(' '), new IntPair(this, left + 0, firstY + rowHeight
 				* row++));
 
 		if (touch) {
-			putButton(new Integer(83), new IntPair(this, left + 0, firstY
+			putButton(new Integer('S'), new IntPair(this, left + 0, firstY
 					+ rowHeight * row));
 		}
 	}
@@ -1499,7 +1499,7 @@ public final class TimerCanvas extends Canvas {
 
 		if (newState != 0) {
 			if (newState == 1) {
-				showAction(32784, !running ? 30 : 2);
+				showAction(0x8010, !running ? 30 : 2);
 			}
 			running = true;
 		} else {
@@ -1538,9 +1538,9 @@ public final class TimerCanvas extends Canvas {
 			label = "Restart";
 		} else if (keyCode == keySkip) {
 			label = "Skip";
-		} else if (keyCode == 32) {
+		} else if (keyCode == ' ') {
 			label = "Pause";
-		} else if (keyCode == 83) {
+		} else if (keyCode == 'S') {
 			label = "Stop";
 		} else if (keyCode == 32767) {
 			label = "Start";
@@ -1684,15 +1684,15 @@ public final class TimerCanvas extends Canvas {
 		}
 
 		if ((!drawn) && (image != null)) {
-			g.drawImage(image, bx + bw / 2, by + bh / 2, 3);
+			g.drawImage(image, bx + bw / 2, by + bh / 2, Graphics.HCENTER | Graphics.VCENTER);
 			drawn = true;
 		}
 
 		int fill;
 		if (!drawn) {
 
-			// 10066431 is 0x9999FF; a pressed button is solid blue (255).
-			fill = pressed ? 255 : 10066431;
+			// A pressed button is solid blue.
+			fill = pressed ? 0x0000FF : 0x9999FF;
 			int outline = pressed ? 0 : 255;
 
 			g.setColor(fill);
@@ -1706,7 +1706,7 @@ public final class TimerCanvas extends Canvas {
 			g.setFont(font);
 
 			fill = (height - font.getHeight()) / 2;
-			g.drawString(label, lx + width / 2, ly + fill, 16 | 1);
+			g.drawString(label, lx + width / 2, ly + fill, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -1765,7 +1765,7 @@ public final class TimerCanvas extends Canvas {
 
 	public final void showMessage(String s, int duration) {
 		message = s;
-		showAction(32896, duration);
+		showAction(0x8080, duration);
 	}
 
 	public final void clearDigits() {
@@ -1794,8 +1794,8 @@ public final class TimerCanvas extends Canvas {
 		boolean timeChanged = false;
 
 		// Lower-case letters are folded to upper case, so 's' acts as 'S' (83), the stop key.
-		if ((keyCode >= 97) && (keyCode <= 122)) {
-			keyCode -= 32;
+		if ((keyCode >= 'a') && (keyCode <= 'z')) {
+			keyCode -= 'a' - 'A';
 		}
 
 		// Digits typed while ready set the duration directly
@@ -1803,10 +1803,10 @@ public final class TimerCanvas extends Canvas {
 			boolean digitChanged = false;
 			int oldLength = digitBuffer.length();
 
-			int digit = keyCode - 48;
+			int digit = keyCode - Canvas.KEY_NUM0;
 
 			if ((digit >= 0) && (digit <= 9)) {
-				digitBuffer.append((char) (digit + 48));
+				digitBuffer.append((char) (digit + '0'));
 				// At most five digits are kept; a sixth drops the oldest, so "123456" becomes
 				// "23456".
 				if (digitBuffer.length() > 5) {
@@ -1827,7 +1827,7 @@ public final class TimerCanvas extends Canvas {
 				digitChanged = true;
 				keyCode = 0;
 
-			} else if (keyCode == 35) {
+			} else if (keyCode == Canvas.KEY_POUND) {
 				// '#' deletes the last typed digit. With nothing typed it falls through as an
 				// ordinary key.
 				if (oldLength > 0) {
@@ -1851,7 +1851,7 @@ public final class TimerCanvas extends Canvas {
 				int length = digitBuffer.length();
 				for (int i = 0; i < length; i++) {
 
-					int digitValue = digitBuffer.charAt(length - 1 - i) - 48;
+					int digitValue = digitBuffer.charAt(length - 1 - i) - '0';
 
 					switch (i) {
 					case 0:
@@ -1892,32 +1892,32 @@ public final class TimerCanvas extends Canvas {
 				// UP becomes '2', DOWN '8', LEFT '4', RIGHT '6' and FIRE '5'. GAME_A and GAME_C
 				// give the ±60 s step codes, and GAME_B and GAME_D give the ±1 s codes.
 				switch (getGameAction(keyCode)) {
-				case 9:
+				case Canvas.GAME_A:
 					keyCode = 32752;
 					break;
-				case 10:
+				case Canvas.GAME_B:
 					keyCode = 32754;
 					break;
-				case 11:
+				case Canvas.GAME_C:
 					keyCode = 32753;
 					break;
-				case 12:
+				case Canvas.GAME_D:
 					keyCode = 32755;
 					break;
-				case 5:
-					keyCode = 54;
+				case Canvas.RIGHT:
+					keyCode = Canvas.KEY_NUM6;
 					break;
-				case 6:
-					keyCode = 56;
+				case Canvas.DOWN:
+					keyCode = Canvas.KEY_NUM8;
 					break;
-				case 2:
-					keyCode = 52;
+				case Canvas.LEFT:
+					keyCode = Canvas.KEY_NUM4;
 					break;
-				case 1:
-					keyCode = 50;
+				case Canvas.UP:
+					keyCode = Canvas.KEY_NUM2;
 					break;
-				case 8:
-					keyCode = 53;
+				case Canvas.FIRE:
+					keyCode = Canvas.KEY_NUM5;
 					break;
 				default:
 					break;
@@ -1958,31 +1958,31 @@ public final class TimerCanvas extends Canvas {
 				}
 
 				switch (keyCode) {
-				case 32:
-				case 48:
+				case ' ':
+				case Canvas.KEY_NUM0:
 				case 32766:
 					clearDigits();
 					timeChanged = true;
 					break;
 				// Falls through on purpose. The plus codes set multiplier to 1, and the shared
 				// code below turns it into pendingOffset of +step, or -step for the minus codes.
-				case 50:
+				case Canvas.KEY_NUM2:
 				case 32752:
 				case 32754:
 					multiplier = 1;
-				case 56:
+				case Canvas.KEY_NUM8:
 				case 32753:
 				case 32755:
 					timeChanged = true;
 					pendingOffset = step * multiplier;
 					resume = true;
 					break;
-				case 52:
-				case 54:
+				case Canvas.KEY_NUM4:
+				case Canvas.KEY_NUM6:
 					coarseStep = !coarseStep;
 					timeChanged = true;
 					break;
-				case 53:
+				case Canvas.KEY_NUM5:
 				case 32767:
 					if (session.getRemainingSeconds() > 0) {
 						host.startSession();
@@ -1995,7 +1995,7 @@ public final class TimerCanvas extends Canvas {
 					resume = false;
 					setState(3);
 					timesMode = true;
-					showAction(32784, 30);
+					showAction(0x8010, 30);
 					break;
 				default:
 					if (timesMode) {
@@ -2016,31 +2016,31 @@ public final class TimerCanvas extends Canvas {
 			} else if (session.isSuspended()) {
 				host.resumeSession();
 				setState(0);
-			} else if ((originalKeyCode != 32) && (originalKeyCode != 48)) {
+			} else if ((originalKeyCode != ' ') && (originalKeyCode != Canvas.KEY_NUM0)) {
 				// While running, 'S' (83) and '5'/FIRE stop the session, and space or '0' pause it
 				// in the last branch.
-				if ((keyCode != 83) && (keyCode != 53)) {
+				if ((keyCode != 'S') && (keyCode != Canvas.KEY_NUM5)) {
 					switch (keyCode) {
-					case 50:
+					case Canvas.KEY_NUM2:
 						host.adjustVolume(10);
-						nextState = 32772;
+						nextState = 0x8004;
 						needsRepaint = true;
 						break;
-					case 52:
+					case Canvas.KEY_NUM4:
 						if ((options & 8) != 0) {
 							host.previousTrack();
-							nextState = 32769;
+							nextState = 0x8001;
 						}
 						break;
-					case 54:
+					case Canvas.KEY_NUM6:
 						if ((options & 8) != 0) {
 							host.nextTrack();
-							nextState = 32770;
+							nextState = 0x8002;
 						}
 						break;
-					case 56:
+					case Canvas.KEY_NUM8:
 						host.adjustVolume(-10);
-						nextState = 32776;
+						nextState = 0x8008;
 						needsRepaint = true;
 						break;
 					default:

@@ -85,7 +85,7 @@ public abstract class TimerScreen extends AppBase
 	static
 	{
 		volumeGauge = new ScaledGauge("Volume",  11, 50, 0, 100);
-		repeatsField = new TextField("Repeats", "1", 3, 2);
+		repeatsField = new TextField("Repeats", "1", 3, TextField.NUMERIC);
 		lastSetName = "";
 		mixingSupported = false;
 	}
@@ -453,7 +453,7 @@ public abstract class TimerScreen extends AppBase
 			// startSession sets the sentinel when a session starts, so the phase is taken from the
 			// first tick after that. A phase above 900 is moved to 0 and the ticker is delayed to
 			// the next whole second, so 950 gives a delay of 50 and an offset of 0.
-			if (offsetMillis == 0x80000000){
+			if (offsetMillis == Integer.MIN_VALUE){
 				// align ticks to the current millisecond phase
 				offsetMillis = (int)(System.currentTimeMillis() % 1000L);
 				long delay = 0L;
@@ -519,9 +519,9 @@ public abstract class TimerScreen extends AppBase
 				if (step){
 					// 5 is the normal thread priority. It is raised to 8 while a session runs and
 					// put back when it does not.
-					if (priority == 5)
+					if (priority == Thread.NORM_PRIORITY)
 					{
-						int higher = Math.min(priority + 3, 10);
+						int higher = Math.min(priority + 3, Thread.MAX_PRIORITY);
 						Thread.currentThread().setPriority(higher);
 					}
 					int curr = (int)(time / 1000L);
@@ -607,8 +607,8 @@ public abstract class TimerScreen extends AppBase
 					}
 				} else
 				{
-                    if ( 5 != priority )
-                        Thread.currentThread().setPriority( 5 ) ;
+                    if ( Thread.NORM_PRIORITY != priority )
+                        Thread.currentThread().setPriority( Thread.NORM_PRIORITY ) ;
 				}
 				next = computeNextTick(time);
 				long waiting = next - System.currentTimeMillis(); 
@@ -706,7 +706,7 @@ public abstract class TimerScreen extends AppBase
 
 				String sortedNames[] = new String[names.size()];
 				sorted.copyInto(sortedNames);
-				List setSelect = new List(label, 3, sortedNames, null);
+				List setSelect = new List(label, List.IMPLICIT, sortedNames, null);
 				// An empty set list is shown as a form with a notice instead.
 				if (setSelect.size() == 0)
 				{
@@ -741,7 +741,7 @@ public abstract class TimerScreen extends AppBase
 		} else if (label == "New" || label == "Duplicate")
 		{
 
-			nameField = new TextField("Set Name", "", 28, 0);
+			nameField = new TextField("Set Name", "", 28, TextField.ANY);
 			Item items[] = {
 					nameField
 			};
@@ -1014,7 +1014,7 @@ public abstract class TimerScreen extends AppBase
 			{
 				returnToMenu();
 				// Forces the tick phase to be taken again at the next update.
-				offsetMillis = 0x80000000;
+				offsetMillis = Integer.MIN_VALUE;
 				startTicking();
 			}
 		}
@@ -1026,7 +1026,7 @@ public abstract class TimerScreen extends AppBase
 		// second away. Otherwise the result is the next instant whose millisecond phase equals
 		// offsetMillis and which lies strictly after time. With time 12345678 and offset 300, 300
 		// <= 678 gives 12346300; with offset 900 it gives 12345900.
-		if (offsetMillis == 0x80000000)
+		if (offsetMillis == Integer.MIN_VALUE)
 			return time + 1000L;
 		long inTheNext = time / 1000L * 1000L;
 		if (offsetMillis <= (int)(time - inTheNext))
