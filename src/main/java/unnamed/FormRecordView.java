@@ -43,8 +43,7 @@ public final class FormRecordView extends RecordFormBase
 
    public final byte[] serialize( Item[] items )
    {
-      byte[] data = super.serialize( items );
-      return data; 
+      return super.serialize( items );
    }
    
 }

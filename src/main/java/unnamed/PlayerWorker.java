@@ -23,7 +23,6 @@ final class PlayerWorker implements Runnable
 	PlayerWorker(TimerScreen screen, TimerScreen config)
 	{
 		this.screen = screen;
-		new Integer(2);
 		this.config = config;
 	}
 
@@ -225,7 +224,6 @@ final class PlayerWorker implements Runnable
 				}
 				catch (Throwable e)
 				{
-					Throwable error = e;
 					// Errors are logged and the loop keeps running.
 					Controller.logError(e);
 				}

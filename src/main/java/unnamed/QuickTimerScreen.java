@@ -70,13 +70,12 @@ public final class QuickTimerScreen extends TimerScreen
 	{
 		super.onShownChanged(shown);
 
-		Vector times;
 		try
 		{
 
 			// Seeds twelve defaults, from 7200 s (2 h) down to 60 s, only when the list is empty.
 			// Any failure is shown as a message rather than thrown.
-			if ((times = this.session.getQuickTimes()).size() == 0)
+			if (this.session.getQuickTimes().size() == 0)
 			{
 				int[ ] defaults =
 				{7200, 3600, 2700, 1800, 1500, 1200, 900, 600, 300, 240, 180, 60};
@@ -347,9 +346,8 @@ public final class QuickTimerScreen extends TimerScreen
 
 			String imagePath = "/images/q16.png";
 
-			int bestImageHeight;
 			// Uses the 24 px icon when the display's best list image height is at least 24.
-			if ((bestImageHeight = midlet.getDisplay().getBestImageHeight(Display.LIST_ELEMENT)) >= 24)
+			if (midlet.getDisplay().getBestImageHeight(Display.LIST_ELEMENT) >= 24)
 				imagePath = "/images/q24.png";
 			Image image = this.loadImage(imagePath);
 

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.rms.InvalidRecordIDException;
@@ -42,7 +41,7 @@ public final class RecordTable
       try
       {
          RecordSerializer rs = new RecordSerializer();
-         rs.setOutput( (DataOutputStream) null );
+         rs.setOutput( null );
          rs.writeObject( records );
          return rs.toByteArray();
       }

@@ -31,7 +31,6 @@ public final class SegmentDisplay
 	private int		vSegLength;
 	private int		hSegLength;
 
-	@SuppressWarnings("unchecked")
 	private static Hashtable segmentMasks = new Hashtable();
 
 	static

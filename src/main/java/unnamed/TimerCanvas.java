@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -99,8 +98,6 @@ public final class TimerCanvas extends Canvas {
 				Font.SIZE_SMALL);
 
 		padding = 2;
-
-		Calendar.getInstance();
 
 		touchBack = null;
 		keyVolumeUp = Canvas.KEY_NUM2;
@@ -1340,7 +1337,6 @@ public final class TimerCanvas extends Canvas {
 			int boxY = positions[0][1] - padding;
 			g.setColor(bg);
 			g.fillRect(boxX, boxY, boxWidth + 1, boxHeight + 1);
-			new IntPair(this, boxX, boxY);
 		}
 
 		g.setFont(font);
@@ -1357,8 +1353,6 @@ public final class TimerCanvas extends Canvas {
 		if (text.length() == 0) {
 			return;
 		}
-
-		g.getFont().stringWidth(text);
 
 		g.setColor(color);
 		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
@@ -1657,7 +1651,6 @@ public final class TimerCanvas extends Canvas {
 		int width = button.getWidth();
 		int height = button.getHeight();
 
-		buttonPositions.get(new Integer(code));
 		int lx = x - g.getTranslateX();
 		int ly = y - g.getTranslateY();
 		boolean pressed = code == pressedKey;

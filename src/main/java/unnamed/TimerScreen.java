@@ -24,10 +24,6 @@ public abstract class TimerScreen extends AppBase
 	protected TimerCanvas view;
 	private Displayable activeScreen;
 
-	static
-	{
-		new Command("Select", 8, 0);
-	}
 	private static ChoiceGroup vibrateChoice = new ChoiceGroup("Vibrate",  CHOICE_TYPE, new String[] {
 			"On", "Off"
 	}, null);
@@ -188,16 +184,8 @@ public abstract class TimerScreen extends AppBase
 
 		if (session != null)
 		{
-			try{
-				session.close();
-			}catch(RuntimeException e){
-				throw e;
-			}
-			try{
-				playerThread.stop();
-			}catch(RuntimeException run){
-				throw  run;
-			}
+			session.close();
+			playerThread.stop();
 			// The session is dropped only after both closing steps succeed. Any exception from
 			// them propagates to the caller.
 			session = null;
@@ -273,16 +261,8 @@ public abstract class TimerScreen extends AppBase
 	protected final void close()
 	{
 
-		try{
-			closeSession();
-		}catch(RuntimeException run){
-			throw run;
-		}
-		try{
-			closePlayers();
-		}catch (RuntimeException e) {
-			throw e;
-		}
+		closeSession();
+		closePlayers();
 		super.close();
 	}
 
@@ -552,7 +532,6 @@ public abstract class TimerScreen extends AppBase
 							}
 						if (sleepTime > 0)
 							try{
-								Thread.currentThread();
 								Thread.sleep(sleepTime);
 							}catch(Exception e)  {}
 						repaintView();
@@ -586,7 +565,6 @@ public abstract class TimerScreen extends AppBase
                             String s = "Background sleep\nuntil next\nInterval";
                             view.showMessage(s, 5000);
                             view.repaint();
-                            Thread.currentThread();
                             Thread.sleep(2000);
                             midlet.setCurrent(null);
                             // onExit clears the session's suspended flag before the players are
@@ -794,8 +772,7 @@ public abstract class TimerScreen extends AppBase
 			{
 				FormRecordView rec = new FormRecordView(registry, fieldItems);
 				
-				byte arr = recordType;
-				set = new IndexedRecordStore(midlet, toStoreName(setName), arr);
+				set = new IndexedRecordStore(midlet, toStoreName(setName), recordType);
 				// a built-in set whose store is empty gets prepared first
 				if (listSetNames().contains(setName))
 				{
@@ -845,7 +822,7 @@ public abstract class TimerScreen extends AppBase
 			if (session != null)
 			{
 				PreferenceStore store = session.getStore();
-				store.put(SettingsStore.keyAt(2), (new StringBuilder("")).append(level).toString());
+				store.put(SettingsStore.keyAt(2), "" + level);
 			}
 		}
 	}
@@ -964,7 +941,7 @@ public abstract class TimerScreen extends AppBase
 
 	private static String toStoreName(String setName)
 	{
-		return (new StringBuilder(String.valueOf(setName))).append(" ST").toString();
+		return setName + " ST";
 	}
 
 	final void pauseSession()
