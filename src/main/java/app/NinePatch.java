@@ -47,7 +47,7 @@ public class NinePatch
       int tly = y;
 
       // --------------------------- begin cach business
-      Image   i        = null;
+      Image   bubble   = null;
       Integer cacheKey = null;
       boolean justMade = false;
       Graphics drawOn  = g;
@@ -66,15 +66,15 @@ public class NinePatch
          // Width goes in the high 16 bits and height in the low 16, e.g. 100 by 40 gives 6553640.
          // Keys stay distinct only while h is below 65536.
          cacheKey = new Integer( (sw << 16) + sh );
-         i = (Image) cache.get( cacheKey );
-         if ( i == null ) 
+         bubble = (Image) cache.get( cacheKey );
+         if ( bubble == null ) 
          {
             justMade = true;
             try
             {
                // The new image is drawn at its own origin and copied to x, y afterwards.
-               i = Image.createImage( sw, sh );
-               drawOn = i.getGraphics();
+               bubble = Image.createImage( sw, sh );
+               drawOn = bubble.getGraphics();
                tlx = 0;
                tly = 0;
                draw = true;
@@ -83,7 +83,7 @@ public class NinePatch
             {
                // Out of memory turns caching off for good, and this call paints directly at x, y.
                cacheDisabled = true;
-               i = null;
+               bubble = null;
                draw = true;
             }
          }
@@ -164,21 +164,21 @@ public class NinePatch
          catch( Exception px )
          {
             // A failed paint drops the image, so it is neither cached nor drawn.
-            i = null;
+            bubble = null;
          }
       }
 
       // -------------------------- end cache business
 
-      if ( i != null ) 
+      if ( bubble != null ) 
       {
          if ( justMade )
          {
-            cache.put( cacheKey, i );
+            cache.put( cacheKey, bubble );
          }
-         g.drawImage( i, x, y, Graphics.TOP | Graphics.LEFT );
+         g.drawImage( bubble, x, y, Graphics.TOP | Graphics.LEFT );
       }
-      return i != null;
+      return bubble != null;
    }
   
    

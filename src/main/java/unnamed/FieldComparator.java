@@ -10,13 +10,13 @@ import javax.microedition.rms.RecordComparator;
 public final class FieldComparator implements RecordComparator
 {
    private Item     sortItem;
-   private RecordFormBase store;
+   private RecordFormBase form;
    private int      sortField;
    private int      sortMode = 0;
    
-   public FieldComparator( RecordFormBase s )
+   public FieldComparator( RecordFormBase form )
    {
-      store = s;
+      this.form = form;
    }
    
    /**
@@ -26,9 +26,9 @@ public final class FieldComparator implements RecordComparator
    {  
       sortField = index;
       sortItem = null;
-      if ( index != -1 && store.hasItem( index ) )
+      if ( index != -1 && form.hasItem( index ) )
       {
-         sortItem = store.getItem( index );
+         sortItem = form.getItem( index );
       }
    }
 
@@ -46,8 +46,8 @@ public final class FieldComparator implements RecordComparator
       }
       else if ( sortItem != null )
       {
-         Object obj0 = store.getFieldValue(rec0, sortField);
-         Object obj1 = store.getFieldValue(rec1, sortField);
+         Object obj0 = form.getFieldValue(rec0, sortField);
+         Object obj1 = form.getFieldValue(rec1, sortField);
          
          int c = 0;
          // Integers compare by number. Anything else compares by toString, so "10" sorts before
@@ -85,8 +85,8 @@ public final class FieldComparator implements RecordComparator
          
          if ( sortField != -1 )
          {
-            pos_len0 = store.getFieldBounds(rec0, sortField);
-            pos_len1 = store.getFieldBounds(rec1, sortField);
+            pos_len0 = form.getFieldBounds(rec0, sortField);
+            pos_len1 = form.getFieldBounds(rec1, sortField);
             
             // Bounds pack the start in the low 16 bits and the end in the high 16 bits, e.g.
             // 0x0012000A is start 10, end 18, length 8.

@@ -42,15 +42,9 @@ public final class HttpPostTask extends HttpTask implements HttpResponseHandler
    public final void onConnected( HttpConnection conn ) throws IOException
    {
       connection = conn;
-      try
-      {
-         conn.setRequestMethod("POST");
-         conn.setRequestProperty( "content-type", "application/octet-stream" );
-         output = conn.openOutputStream();
-         writeRequest();
-      }
-      finally
-      {         
-      }
+      conn.setRequestMethod("POST");
+      conn.setRequestProperty( "content-type", "application/octet-stream" );
+      output = conn.openOutputStream();
+      writeRequest();
    }
 }

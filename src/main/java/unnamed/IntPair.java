@@ -6,9 +6,9 @@ package unnamed;
 final class IntPair
 {
 	int first, second;
-	IntPair(TimerCanvas owner, int forValue, int backValue)
+	IntPair(TimerCanvas owner, int first, int second)
 	{
-		this.first=forValue;
-		this.second=backValue;
+		this.first=first;
+		this.second=second;
 	}
 }

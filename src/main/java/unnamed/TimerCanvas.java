@@ -2161,16 +2161,11 @@ public final class TimerCanvas extends Canvas {
 		}
 
 		Button button = buttons.findAt(x, y);
-		Integer code = null;
-
-		if (button != null) {
-			code = new Integer(button.getCode());
-		}
 
 		// A tap outside every button is sent as Integer.MIN_VALUE.
 		int keyCode = Integer.MIN_VALUE;
-		if (code != null) {
-			keyCode = code.intValue();
+		if (button != null) {
+			keyCode = button.getCode();
 		}
 
 		pressedKey = keyCode;
