@@ -25,8 +25,10 @@ public class EndSoundTest
       Phone.command( "Start" );
       Phone.waitUntil( "the time ran out", new Phone.Condition() { public boolean holds() { return screen.session.isFinished(); } } );
       Phone.waitUntil( "the end sound started", new Phone.Condition() { public boolean holds() {
+         // livePlayer() only reads: getPlayer() would make a Player on this thread while the worker makes its own
          Sound s = TimerScreen.getCurrentPlayer( screen );
-         return s != null && (player( s ) == null || player( s ).getState() == Player.STARTED); } } );
+         Player p = s == null ? null : s.livePlayer();
+         return p != null ? p.getState() == Player.STARTED : s instanceof ToneSound; } } );
    }
 
    static Player player( Sound s )
